@@ -1,0 +1,12 @@
+package com.alneto.android.ui
+
+import androidx.compose.material3.DrawerState
+
+private class CloseDrawerAction1(
+    private val drawer: DrawerState,
+) {
+    /**
+     * Suspends until the close animation finishes, so callers need a coroutine.
+     */
+    suspend operator fun invoke() = drawer.close()
+}

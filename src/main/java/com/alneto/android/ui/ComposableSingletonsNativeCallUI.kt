@@ -1,0 +1,19 @@
+package com.alneto.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * Stateless RowScope content slots; each lambda instance is created once and then reused.
+ */
+internal object ComposableSingletonsNativeCallUI {
+  val `lambda-1`: @Composable() (RowScope.() -> Unit) = {
+    Text("إغلاق")
+  }
+
+  val `lambda-2`: @Composable() (RowScope.() -> Unit) = {
+    Text("إنهاء المكالمة", color = ChatPalette.danger, fontSize = 12.sp)
+  }
+}

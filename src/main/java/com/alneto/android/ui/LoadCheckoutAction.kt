@@ -1,0 +1,10 @@
+package com.alneto.android.ui
+
+/**
+ * Implements () -> Unit so it can be passed wherever a plain callback is expected.
+ */
+private class LoadCheckoutAction(
+    private val viewModel: ChatViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.loadCheckout()
+}

@@ -1,0 +1,25 @@
+package com.alneto.android.ui
+
+import android.media.MediaPlayer
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+
+private class VoicePlaybackPoller(
+    private val viewModel: ChatViewModel,
+    private val ready: MediaPlayer
+) {
+    suspend fun poll() {
+        // Identity check: polling stops as soon as the view model swaps or clears its player.
+        while (viewModel.audioPlayer === ready) {
+            viewModel.mutableState.update {
+                it.copy(
+                    playingPosition = runCatching {
+                        ready.currentPosition.coerceAtLeast(0)
+                    }.getOrDefault(0)
+                )
+            }
+            // Four position updates per second.
+            delay(250)
+        }
+    }
+}
