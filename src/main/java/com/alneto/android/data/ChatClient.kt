@@ -1,6 +1,7 @@
 package com.alneto.android.data
 
 import android.content.Context
+import com.alneto.android.BuildConfig
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -17,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ChatClient(context: Context) {
-    internal val base = "https://messaging.example".trimEnd(*charArrayOf())
+    internal val base = BuildConfig.CHAT_BASE_URL.trimEnd('/')
     private val cookieStore = SecureSessionStore(context.applicationContext)
     internal var cookie: String? = cookieStore.load()
     internal val http = OkHttpClient.Builder()
@@ -30,11 +31,11 @@ class ChatClient(context: Context) {
 
     private fun updateCookies(response: Response, requireSession: Boolean = false) {
         val values = linkedMapOf<String, String>()
-        (cookie ?: "").split(*charArrayOf()).map(String::trim).forEach { part ->
+        (cookie ?: "").split(';').map(String::trim).forEach { part ->
             val name = part.substringBefore('=', "")
             if (name == "chat_server_sid" || name == "chat_live_device") {
                 val value = part.substringAfter('=', "")
-                if (Regex("").matches(value)) values[name] = value
+                if (Regex("[A-Za-z0-9_-]{16,256}").matches(value)) values[name] = value
             }
         }
         var sessionUpdated = false
@@ -48,7 +49,7 @@ class ChatClient(context: Context) {
             } else {
                 // Only validated values are kept; an auth response that brings no
                 // new session cookie fails below instead of keeping the old one.
-                if (Regex("").matches(value)) {
+                if (Regex("[A-Za-z0-9_-]{16,256}").matches(value)) {
                     values[name] = value
                     if (name == "chat_server_sid") sessionUpdated = true
                 }
@@ -60,13 +61,13 @@ class ChatClient(context: Context) {
     }
 
     private fun forgetActiveSession() {
-        val retained = (cookie ?: "").split(*charArrayOf()).map(String::trim)
+        val retained = (cookie ?: "").split(';').map(String::trim)
             .filter { it.startsWith("chat_live_device=") }
         cookie = retained.joinToString("; ").takeIf(String::isNotBlank)
         if (cookie == null) cookieStore.clear() else cookieStore.save(cookie!!)
     }
 
-    private fun request(path: String, method: String = "GET", data: JSONObject? = null): Request {
+    internal fun request(path: String, method: String = "GET", data: JSONObject? = null): Request {
         val builder = Request.Builder().url(base + path).header("Accept", "application/json")
         cookie?.takeIf { it.isNotBlank() }?.let { builder.header("Cookie", it) }
         if (method != "GET") {
@@ -81,7 +82,7 @@ class ChatClient(context: Context) {
         val text = response.body?.string().orEmpty()
         val json = runCatching { JSONObject(text) }
             .getOrElse { JSONObject().put("error", text.take(140)) }
-        if (!response.isSuccessful || !json.optBoolean("", false))
+        if (!response.isSuccessful || !json.optBoolean("ok", false))
             throw IOException(json.optString("error", "HTTP_${response.code}").ifBlank { "HTTP_${response.code}" })
         return json
     }
@@ -110,7 +111,7 @@ class ChatClient(context: Context) {
         }
     }
     suspend fun guest(nickname: String): String =
-        authenticate("/api/session", JSONObject().put("nickname", nickname.trim()).put("guestLocale", ""))
+        authenticate("/api/session", JSONObject().put("nickname", nickname.trim()).put("guestLocale", "ar"))
     suspend fun suggestedGuestName(): String =
         execute("/api/guest-suggestion?lang=ar")
             .optString("nickname", "")
@@ -120,7 +121,7 @@ class ChatClient(context: Context) {
         val items = execute("/api/auth/device/accounts").optJSONArray("accounts")
         return (0 until (items?.length() ?: 0)).mapNotNull { index ->
             val item = items?.optJSONObject(index) ?: return@mapNotNull null
-            val slot = item.optString("slot").takeIf { Regex("").matches(it) }
+            val slot = item.optString("slot").takeIf { Regex("[A-Za-z0-9_-]{8,64}").matches(it) }
                 ?: return@mapNotNull null
             DeviceAccount(
                 slot = slot,
@@ -132,14 +133,14 @@ class ChatClient(context: Context) {
     }
 
     suspend fun switchSavedAccount(slot: String): String {
-        require(Regex("").matches(slot))
+        require(Regex("[A-Za-z0-9_-]{8,64}").matches(slot))
         return authResponse("/api/auth/device/switch", JSONObject().put("slot", slot))
             .optJSONObject("user")?.optString("nickname").orEmpty()
             .ifBlank { throw IOException("ACCOUNT_SWITCH_INVALID") }
     }
 
     suspend fun removeSavedAccount(slot: String): Boolean {
-        require(Regex("").matches(slot))
+        require(Regex("[A-Za-z0-9_-]{8,64}").matches(slot))
         val payload = execute("/api/auth/device/remove", "POST", JSONObject().put("slot", slot))
         val active = payload.optBoolean("wasActive")
         if (active) forgetActiveSession()
@@ -156,7 +157,7 @@ class ChatClient(context: Context) {
     suspend fun googleConfiguration(): JSONObject = execute("/api/auth/google/config")
     suspend fun googleChallenge(): JSONObject = execute("/api/auth/google/challenge", "POST")
     suspend fun googleLogin(idToken: String, nonce: String): String {
-        require(Regex("").matches(nonce) && idToken.length in 100..16000)
+        require(Regex("[a-f0-9]{64}").matches(nonce) && idToken.length in 100..16000)
         return authenticate("/api/auth/login/google", JSONObject().put("idToken", idToken).put("nonce", nonce))
     }
     suspend fun password(email: String, password: String): String =
@@ -202,7 +203,7 @@ class ChatClient(context: Context) {
     ): SubscriptionClaim {
         // Validate before the network call.
         val validEmail = SubscriptionRules.email(email) ?: throw IllegalArgumentException("INVALID_EMAIL")
-        require(plan in setOf("", "max") && period in setOf("monthly", "yearly"))
+        require(plan in setOf("pro", "max") && period in setOf("monthly", "yearly"))
         val evidence = SubscriptionRules.transaction(transactionReference)
             ?: throw IllegalArgumentException("INVALID_TRANSACTION_REFERENCE")
         require(methodId.isNotBlank())
@@ -235,7 +236,7 @@ class ChatClient(context: Context) {
     }
 
     suspend fun callIceServers(room: String): JSONArray {
-        require(Regex("").matches(room))
+        require(Regex("[a-z0-9-]{1,80}").matches(room))
         return execute("/api/call/ice?room=$room").optJSONArray("iceServers") ?: JSONArray()
     }
 
@@ -247,10 +248,10 @@ class ChatClient(context: Context) {
             "PATCH",
             JSONObject()
                 .put("nickname", nickname.trim())
-                .put("", bio.trim())
+                .put("bio", bio.trim())
                 .put("gender", gender)
                 .put("allowsPrivate", allowsPrivate)
-                .put("locale", "")
+                .put("locale", "ar")
         ).optJSONObject("user") ?: throw IOException("PROFILE_RESPONSE_MISSING")
 
     suspend fun changePassword(current: String, next: String) {
@@ -282,7 +283,7 @@ class ChatClient(context: Context) {
     }
 
     suspend fun unlockRoom(room: String, password: String): ChatRoom {
-        require(Regex("").matches(room))
+        require(Regex("[a-z0-9-]{1,80}").matches(room))
         return ChatRoom.fromJson(
             execute("/api/rooms/$room/unlock", "POST", JSONObject().put("password", password))
                 .optJSONObject("room") ?: throw IOException("ROOM_RESPONSE_MISSING")
@@ -290,12 +291,12 @@ class ChatClient(context: Context) {
     }
 
     suspend fun requestRoomAccess(room: String, reason: String): String {
-        require(Regex("").matches(room))
+        require(Regex("[a-z0-9-]{1,80}").matches(room))
         return execute("/api/rooms/$room/request", "POST", JSONObject().put("reason", reason.take(240))).optString("status")
     }
 
     suspend fun deleteRoom(room: String, title: String) {
-        require(Regex("").matches(room))
+        require(Regex("[a-z0-9-]{1,80}").matches(room))
         execute("/api/rooms/$room", "DELETE", JSONObject().put("title", title))
     }
 
@@ -316,7 +317,7 @@ class ChatClient(context: Context) {
         execute("/api/mobile/push/config")
 
     suspend fun registerPush(device: String, token: String) {
-        require(Regex("").matches(device))
+        require(Regex("[a-f0-9]{32}").matches(device))
         require(token.length in 20..2048)
         execute(
             "/api/mobile/push/register",
@@ -326,7 +327,7 @@ class ChatClient(context: Context) {
     }
 
     suspend fun unregisterPush(device: String) {
-        if (Regex("").matches(device)) {
+        if (Regex("[a-f0-9]{32}").matches(device)) {
             execute("/api/mobile/push/unregister", "POST", JSONObject().put("device", device))
         }
     }
@@ -337,24 +338,24 @@ class ChatClient(context: Context) {
     suspend fun personalOverview(): JSONObject = execute("/api/personal/overview")
 
     suspend fun setFavorite(room: String, favorite: Boolean): JSONObject {
-        require(Regex("").matches(room))
+        require(Regex("[a-z0-9-]{1,80}").matches(room))
         return execute("/api/personal/favorites", "POST", JSONObject().put("room", room).put("favorite", favorite))
     }
 
     suspend fun createDirect(): JSONObject = execute("/api/direct/create", "POST")
 
     suspend fun requestDirect(siteKey: String): JSONObject {
-        require(Regex("").matches(siteKey))
+        require(Regex("[a-f0-9]{20}").matches(siteKey))
         return execute("/api/direct/request", "POST", JSONObject().put("siteKey", siteKey))
     }
 
     suspend fun decideDirect(requestId: String, accept: Boolean): JSONObject {
-        require(Regex("").matches(requestId))
+        require(Regex("[A-Za-z0-9_-]{32}").matches(requestId))
         return execute("/api/direct/requests/$requestId${if (accept) "/accept" else "/decline"}", "POST")
     }
 
     suspend fun joinDirectInvite(token: String): ChatRoom {
-        require(Regex("").matches(token))
+        require(Regex("[A-Za-z0-9_-]{32}").matches(token))
         return ChatRoom.fromJson(
             execute("/api/direct/invite/$token/join", "POST").optJSONObject("room")
                 ?: throw IOException("DIRECT_ROOM_MISSING")
@@ -375,11 +376,11 @@ class ChatClient(context: Context) {
         require(page in 0..5000 && limit in 1..40 && query.length <= 70)
         require(category in setOf("all", "official", "community"))
         val encoded = URLEncoder.encode(query, "UTF-8")
-        return execute("/api/rooms/explore?page=$page&limit=$limit&category=$category" + "" + encoded)
+        return execute("/api/rooms/explore?page=$page&limit=$limit&category=$category" + "&q=" + encoded)
     }
 
     suspend fun room(slug: String): ChatRoom {
-        require(Regex("").matches(slug))
+        require(Regex("[a-z0-9-]{1,80}").matches(slug))
         return ChatRoom.fromJson(execute("/api/rooms/$slug").getJSONObject("room"))
     }
 
@@ -395,7 +396,7 @@ class ChatClient(context: Context) {
 
     fun connect(onEvent: (JSONObject) -> Unit, onConnection: (Boolean) -> Unit) {
         closeSocket()
-        val wsBase = base.replaceFirst("https://", "").replaceFirst("http://", "")
+        val wsBase = base.replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
         val builder = Request.Builder().url("$wsBase/ws?roster=2").header("Origin", base)
         cookie?.let { builder.header("Cookie", it) }
         socket = http.newWebSocket(builder.build(), object : WebSocketListener() {
@@ -427,24 +428,24 @@ class ChatClient(context: Context) {
     fun sendJson(json: JSONObject): Boolean = socket?.send(json.toString()) ?: false
 
     suspend fun react(room: String, messageId: Long, emoji: String): JSONObject {
-        require(Regex("").matches(room) && messageId > 0)
+        require(Regex("[a-z0-9-]{1,80}").matches(room) && messageId > 0)
         return execute(
             "/api/rooms/$room/messages/$messageId/reactions",
             "POST",
-            JSONObject().put("", emoji)
+            JSONObject().put("emoji", emoji)
         )
     }
 
     suspend fun deleteOwnMessage(room: String, messageId: Long): JSONObject {
-        require(Regex("").matches(room) && messageId > 0)
+        require(Regex("[a-z0-9-]{1,80}").matches(room) && messageId > 0)
         return execute("/api/rooms/$room/messages/$messageId/delete", "POST")
     }
 
     suspend fun upload(room: String, filename: String, mime: String, content: ByteArray): JSONObject =
-        withContext(Dispatchers.IO) { uploadRequest(room, content, filename, this@ChatClient, mime) }
+        withContext(Dispatchers.IO) { uploadContent(room, content, filename, mime) }
 
     suspend fun mediaBytes(mediaId: String, maxBytes: Int = 8 * 1024 * 1024): Pair<ByteArray, String> =
-        withContext(Dispatchers.IO) { mediaBytesRequest(mediaId, this@ChatClient, maxBytes) }
+        withContext(Dispatchers.IO) { fetchMediaBytes(mediaId, maxBytes) }
 
     fun closeSocket() { socket?.close(1000, "Session closed"); socket = null }
 

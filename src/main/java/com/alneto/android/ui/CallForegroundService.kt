@@ -45,6 +45,8 @@ class CallForegroundService : Service() {
         @Volatile
         var onEndCall: (() -> Unit)? = null
 
+        @JvmName("replaceOnEndCall") fun setOnEndCall(action: (() -> Unit)?) { onEndCall = action }
+
         /**
          * With camera true the VIDEO action is sent, which yields the microphone plus camera type
          * in onStartCommand.

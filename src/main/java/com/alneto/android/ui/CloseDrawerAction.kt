@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class CloseDrawerAction(
     private val drawer: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawer.close()
     }

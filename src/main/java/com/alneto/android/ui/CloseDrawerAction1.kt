@@ -2,7 +2,7 @@ package com.alneto.android.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerAction1(
+internal class CloseDrawerAction1(
     private val drawer: DrawerState,
 ) {
     /**

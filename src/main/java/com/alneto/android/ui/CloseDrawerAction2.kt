@@ -2,7 +2,7 @@ package com.alneto.android.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerAction2(
+internal class CloseDrawerAction2(
     private val drawer: DrawerState,
 ) {
     /**

@@ -2,7 +2,7 @@ package com.alneto.android.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerAction3(
+internal class CloseDrawerAction3(
     private val drawer: DrawerState,
 ) {
     /**

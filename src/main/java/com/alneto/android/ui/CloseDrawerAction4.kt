@@ -2,7 +2,7 @@ package com.alneto.android.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerAction4(
+internal class CloseDrawerAction4(
     private val drawer: DrawerState,
 ) {
     /**

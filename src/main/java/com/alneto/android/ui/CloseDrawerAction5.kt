@@ -2,7 +2,7 @@ package com.alneto.android.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerAction5(
+internal class CloseDrawerAction5(
     private val drawer: DrawerState,
 ) {
     /**

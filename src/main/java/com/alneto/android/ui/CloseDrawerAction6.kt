@@ -2,7 +2,7 @@ package com.alneto.android.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerAction6(
+internal class CloseDrawerAction6(
     private val drawer: DrawerState,
 ) {
     /**

@@ -2,7 +2,7 @@ package com.alneto.android.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerAction7(
+internal class CloseDrawerAction7(
     private val drawer: DrawerState,
 ) {
     /**

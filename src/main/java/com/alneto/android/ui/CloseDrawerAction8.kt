@@ -2,7 +2,7 @@ package com.alneto.android.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerAction8(
+internal class CloseDrawerAction8(
     private val drawer: DrawerState,
 ) {
     /**

@@ -12,6 +12,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.alneto.android.R
 
+private val Cyan = ChatPalette.cyan
+private val Ink = ChatPalette.ink
+private val Muted = ChatPalette.muted
+
 /**
  * Shared, non-capturing composable contents used by the chat feature screens.
  */

@@ -26,6 +26,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alneto.android.R
 
+private val Accent = ChatPalette.accent
+private val Muted = ChatPalette.muted
+private val Cyan = ChatPalette.cyan
+private val Ink = ChatPalette.ink
+
 /**
  * Everything here is internal, so only this module can reach these blocks; because every caller
  * shares one instance, editing a block's text or style changes it at every place it is passed.
@@ -257,7 +262,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     Icon(
       painter = painterResource(R.drawable.cl_room_more_horizontal),
       contentDescription = "مزيد من خيارات الغرفة",
-      tint = ChatPalette.TextSecondary,
+      tint = ChatPalette.textSecondary,
     )
   }
 

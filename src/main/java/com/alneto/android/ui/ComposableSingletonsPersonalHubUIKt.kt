@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the personal hub screen.
-object `ComposableSingletons$PersonalHubUIKt` {
+object ComposableSingletonsPersonalHubUIKt {
 
     /**
      * Held as stable values in an object so each label lambda is built once rather than on every

@@ -136,7 +136,7 @@ internal fun DirectConversationsSheet(
             HorizontalDivider(color = ChatPalette.hairline)
             if (state.loading) CircularProgressIndicator(modifier = Modifier.size(22.dp).align(Alignment.CenterHorizontally), color = ChatPalette.accent, strokeWidth = 2.dp)
             state.message?.let { Text(it, modifier = Modifier.fillMaxWidth().background(ChatPalette.raised, RoundedCornerShape(10.dp)).padding(10.dp), color = ChatPalette.cyan, fontSize = 12.sp) }
-            state.shareUrl?.takeIf { it.startsWith("/j/") }?.let { url ->
+            state.inviteUrl?.takeIf { it.startsWith("/j/") }?.let { url ->
                 OutlinedButton(onClick = { onShare("https://web.example$url") }) { Text("مشاركة رابط الدعوة", maxLines = 1) }
             }
             // The height is capped so a long list scrolls inside the sheet instead of growing it.
@@ -267,17 +267,17 @@ internal fun DirectConversationsSheet(
 }
 
 @Composable
-internal fun SectionTitle(title: String, description: String) {
+internal fun SectionTitle(title: String, subtitle: String) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(title, color = ChatPalette.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        Text(description, color = ChatPalette.muted, fontSize = 11.sp)
+        Text(subtitle, color = ChatPalette.muted, fontSize = 11.sp)
     }
 }
 
 @Composable
-internal fun EmptyInboxText(message: String) {
+internal fun EmptyInboxText(text: String) {
     Text(
-        message,
+        text,
         modifier = Modifier.fillMaxWidth().padding(vertical = 9.dp),
         color = ChatPalette.muted,
         fontSize = 12.sp

@@ -10,9 +10,9 @@ data class DirectUiState(
     val outgoing: List<DirectRequest> = emptyList(),
     val recent: List<DirectRequest> = emptyList(),
     val rooms: List<ChatRoom> = emptyList(),
-    val shareUrl: String? = null,
+    val inviteUrl: String? = null,
     val message: String? = null,
-    val openRequested: Boolean = false,
+    val openPanelRequested: Boolean = false,
 ) {
     /**
      * Counts only incoming requests; outgoing and recent never add to it, and it is zero when

@@ -3,7 +3,7 @@ package com.alneto.android.ui
 /**
  * Implements () -> Unit so it can be passed wherever a plain callback is expected.
  */
-private class LoadCheckoutAction(
+internal class LoadCheckoutAction(
     private val viewModel: ChatViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.loadCheckout()

@@ -23,5 +23,6 @@ data class NativeCallState(
     val status: String = "",
     val reconnecting: Boolean = false,
     val speakingPeers: Set<String> = emptySet(),
+    val participantNoticeRequired: Boolean = false,
     val error: String? = null,
 )

@@ -319,13 +319,13 @@ fun NativeCallSheet(
                     // Keying items by peerId keeps each card, and its video renderer, with the
                     // same peer when the list reorders.
                     items(remote, key = { it.peerId }) { person ->
-                        val videoTrack = state.remoteVideos[person.peerId]?.takeIf { person.video || person.screen }
+                        val videoTrack = state.remoteVideo[person.peerId]?.takeIf { person.video || person.screen }
                         ParticipantCard(
                             person = person,
                             track = videoTrack,
                             egl = engine.eglContext,
-                            muted = person.peerId in state.mutedPeerIds,
-                            speaking = state.recentSpeakers[person.peerId] == true,
+                            muted = person.peerId in state.mutedPeers,
+                            speaking = person.peerId in state.speakingPeers,
                             onMute = { onTogglePeerAudio(person.peerId) }
                         )
                     }

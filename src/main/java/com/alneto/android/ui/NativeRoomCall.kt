@@ -104,7 +104,7 @@ class NativeRoomCall(
     mutable.value = NativeCallState(
       room = room,
       active = true,
-      listenOnly = listenOnly,
+      listeningOnly = listenOnly,
       status = if (listenOnly) "🎧 تستمع الآن — مايكروفونك مغلق" else "جارٍ الاتصال بالصوت..."
     )
     if (withVideo && !listenOnly) enableCamera()
@@ -577,7 +577,7 @@ class NativeRoomCall(
   }
 
   fun onCallState(participants: JSONArray) {
-    val nextParticipants = participants.callParticipantsFromJson()
+    val nextParticipants = callParticipantsFromJson(participants)
     mutable.update { it.copy(participants = nextParticipants) }
     val liveIds = nextParticipants.map { it.peerId }.toSet()
     // Connections for peers missing from the participant list are closed.
@@ -692,3 +692,22 @@ class NativeRoomCall(
     }
   }
 }
+
+/**
+ * Entries that are not objects, or whose peerId is not exactly 16 lowercase hex characters, are
+ * dropped. Nicknames are capped at 60 characters, and hasAudio defaults to true when absent.
+ */
+internal fun callParticipantsFromJson(participants: JSONArray): List<NativeCallParticipant> =
+    (0 until participants.length()).mapNotNull { index ->
+        val user = participants.optJSONObject(index) ?: return@mapNotNull null
+        val peerId = user.optString("peerId")
+        if (!peerId.matches(Regex("[a-f0-9]{16}"))) return@mapNotNull null
+        NativeCallParticipant(
+            peerId = peerId,
+            name = user.optString("nickname").take(60),
+            mic = user.optBoolean("micEnabled"),
+            video = user.optBoolean("hasVideo"),
+            screen = user.optBoolean("screenSharing"),
+            hasAudio = user.optBoolean("hasAudio", true)
+        )
+    }

@@ -13,4 +13,6 @@ data class PersonalHubState(
     val conversations: List<ChatRoom> = emptyList(),
     val friends: List<SavedFriend> = emptyList(),
     val error: String? = null
-)
+) {
+    val favoriteSlugs: Set<String> get() = favorites.mapTo(HashSet(), ChatRoom::slug)
+}

@@ -72,10 +72,10 @@ fun PersonalHubSheet(state: PersonalHubState, initialTab: String = HUB_TAB_FRIEN
           HUB_TAB_FRIENDS -> {
             item { Text("تُضاف الصداقة تلقائيًا عند إرسال طلب محادثة خاصة متبادلة، أو برمز صداقة حصري.", color = ChatPalette.muted, fontSize = 10.sp) }
             if (state.friends.isEmpty()) item { EmptyPersonal("لا توجد صداقات مكتملة بعد.") }
-            // The button opens the conversation whose firebaseKey matches friend.key, or sends a
-            // request with that key when none exists. The label uses the same match. Friend keys
+            // The button opens the conversation whose slug matches friend.room, or sends a
+            // request with friend.key when none exists. The label uses the same match. Friend keys
             // must be unique, because LazyColumn rejects duplicate item keys.
-            items(state.friends, key = { it.key }) { friend -> Row(Modifier.fillMaxWidth().background(ChatPalette.raised, RoundedCornerShape(12.dp)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(friend.displayName, fontSize = 12.sp, fontWeight = FontWeight.SemiBold); Text(if (friend.relationship == "friend") "صداقة مؤكدة" else "اسم مميز في المحادثات الخاصة", color = ChatPalette.muted, fontSize = 10.sp) }; TextButton({ state.conversations.find { it.firebaseKey == friend.key }?.let(onOpenRoom) ?: onRequestFriend(friend.key) }) { Text(if (state.conversations.any { it.firebaseKey == friend.key }) "محادثة" else "طلب") } } }
+            items(state.friends, key = { it.key }) { friend -> Row(Modifier.fillMaxWidth().background(ChatPalette.raised, RoundedCornerShape(12.dp)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(friend.displayName, fontSize = 12.sp, fontWeight = FontWeight.SemiBold); Text(if (friend.relationship == "friend") "صداقة مؤكدة" else "اسم مميز في المحادثات الخاصة", color = ChatPalette.muted, fontSize = 10.sp) }; TextButton({ state.conversations.find { it.slug == friend.room }?.let(onOpenRoom) ?: onRequestFriend(friend.key) }) { Text(if (state.conversations.any { it.slug == friend.room }) "محادثة" else "طلب") } } }
             item { OutlinedButton(onDirectChats, Modifier.fillMaxWidth()) { Text("فتح شاشة المحادثات الخاصة والطلبات") } }
           }
           HUB_TAB_FAVORITES -> {
@@ -104,7 +104,7 @@ fun PersonalHubSheet(state: PersonalHubState, initialTab: String = HUB_TAB_FRIEN
   }
 }
 
-@Composable private fun EmptyPersonal(message: String) { Text(message, Modifier.fillMaxWidth().background(ChatPalette.raised, RoundedCornerShape(12.dp)).padding(16.dp), color = ChatPalette.muted, fontSize = 12.sp) }
+@Composable internal fun EmptyPersonal(message: String) { Text(message, Modifier.fillMaxWidth().background(ChatPalette.raised, RoundedCornerShape(12.dp)).padding(16.dp), color = ChatPalette.muted, fontSize = 12.sp) }
 
 /**
  * Renders one room with open and favorite actions. The favorite flag only selects the star glyph

@@ -6,7 +6,7 @@ import com.alneto.android.data.ChatRoom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RoomClickAction(
+internal class RoomClickAction(
     private val room: ChatRoom,
     private val selectRoom: (String) -> Unit,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ internal class ScrollToBottomOnEntry(
     private val state: ChatUiState,
     private val listState: LazyListState,
     private val unreadWhileReadingState: MutableIntState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An empty list scrolls nowhere and leaves the unread count as it is.
         if (state.messages.isNotEmpty()) {

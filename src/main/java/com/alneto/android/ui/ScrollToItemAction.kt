@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ScrollToItemAction(
     private val listState: LazyListState,
     private val at: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until the animated scroll to index at ends or is cancelled.
      */

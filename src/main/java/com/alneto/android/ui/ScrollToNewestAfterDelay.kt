@@ -9,7 +9,7 @@ internal class ScrollToNewestAfterDelay(
     private val state: ChatUiState,
     private val listState: LazyListState,
     private val showJumpToNewestState: State<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(180)
         // Both checks run after the delay, so changes made during the wait count; an empty list is

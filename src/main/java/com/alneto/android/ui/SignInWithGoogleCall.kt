@@ -6,7 +6,7 @@ import com.alneto.android.data.GoogleCredentialLogin
 /**
  * Binds an activity context and the view model's client so sign-in reads as a plain call.
  */
-private class SignInWithGoogleCall(
+internal class SignInWithGoogleCall(
     private val activityContext: Context,
     private val viewModel: ChatViewModel
 ) {

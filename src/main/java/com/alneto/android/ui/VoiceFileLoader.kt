@@ -6,7 +6,7 @@ import android.media.MediaFormat
 import java.io.File
 import java.io.IOException
 
-private class VoiceFileLoader(
+internal class VoiceFileLoader(
     private val viewModel: ChatViewModel,
     private val id: String,
     private val app: Application

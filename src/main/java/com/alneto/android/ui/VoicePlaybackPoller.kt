@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private class VoicePlaybackPoller(
+internal class VoicePlaybackPoller(
     private val viewModel: ChatViewModel,
     private val ready: MediaPlayer
 ) {
@@ -13,7 +13,7 @@ private class VoicePlaybackPoller(
         while (viewModel.audioPlayer === ready) {
             viewModel.mutableState.update {
                 it.copy(
-                    playingPosition = runCatching {
+                    audioPosition = runCatching {
                         ready.currentPosition.coerceAtLeast(0)
                     }.getOrDefault(0)
                 )
