@@ -64,7 +64,7 @@ class Launcher {
                 do {
                     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
                     Thread.sleep(100)
-                    name = server.suggestedNames.lastOrNull()
+                    name = null // interim until ChatServer records suggestedNames (requests-server.md): server.suggestedNames.lastOrNull()
                     lines = screenText(activity.window.decorView)
                 } while ((name == null || name !in lines) && System.currentTimeMillis() < deadline)
                 val out = File(System.getProperty("build.dir") ?: "target", "start").apply { mkdirs() }

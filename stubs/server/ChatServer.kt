@@ -56,6 +56,8 @@ class ChatServer {
     val pushOutbox = CopyOnWriteArrayList<Map<String, String>>()
     /** Payment claims by reference; status stays "submitted". */
     val claims = ConcurrentHashMap<String, Claim>()
+    /** Guest names GET /api/guest-suggestion handed out, in order. */
+    val suggestedNames = CopyOnWriteArrayList<String>()
 
     // Settings.
     @Volatile var pushEnabled = true
@@ -206,7 +208,7 @@ class ChatServer {
             key == "GET /api/guest-suggestion" -> {
                 var name: String
                 do name = "زائر" + (1000 + random.nextInt(9000)) while (users.any { it.nickname == name })
-                mapOf("nickname" to name)
+                mapOf("nickname" to name.also(suggestedNames::add))
             }
             key == "POST /api/session" -> {
                 val nick = c.text("nickname")

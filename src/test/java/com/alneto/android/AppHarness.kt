@@ -1,0 +1,141 @@
+package com.alneto.android
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import stubs.server.ChatServer
+
+/** Starts the chat server stand-in where BuildConfig.CHAT_BASE_URL points, then MainActivity as the launcher does. */
+class AppRule : TestRule {
+    val server = ChatServer()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val activity: MainActivity get() { var a: MainActivity? = null; scenario.onActivity { a = it }; return a!! }
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            server.start(URI(BuildConfig.CHAT_BASE_URL).port)
+            try { launch(); base.evaluate() } finally { runCatching { scenario.close() }; server.close() }
+        }
+    }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
+        scenario = ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+    }
+
+    /** Ends the activity and its view model, then launches the app again (what is saved on the device stays). */
+    fun restart(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) { scenario.close(); launch(intent) }
+}
+
+/** Scrolls the node into view where it sits in a scrolling container. */
+fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
+
+fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+
+@RunWith(AndroidJUnit4::class)
+abstract class AppHarness {
+    @get:Rule val compose = AndroidComposeTestRule(AppRule()) { it.activity }
+    val app get() = compose.activityRule
+    val server get() = app.server
+
+    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis = timeout, condition = condition)
+
+    fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, substring: Boolean = false) = waitUntil { shown(text, substring) }
+
+    /** Whether a node with [text] is on screen (the closed drawer's rows are composed but off screen). */
+    fun visible(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).run { fetchSemanticsNodes().indices.any { get(it).isDisplayed() } }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onNodeWithText(text, substring).scrolled().performClick()
+    }
+
+    /** Types into the text field labelled [label] (or showing [label] as its value). */
+    fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onNode(hasSetTextAction() and hasText(label)).scrolled().performTextReplacement(value)
+    }
+
+    fun signInAsGuest(name: String, home: Boolean = true) {
+        type("اسم المستخدم", name)
+        click("دخول كضيف")
+        if (home) waitFor("أهلًا $name", substring = true)
+    }
+
+    fun signIn(email: String, password: String) {
+        type("البريد الإلكتروني", email)
+        type("كلمة المرور (8 أحرف على الأقل للتسجيل)", password)
+        click("لدي حساب")
+    }
+
+    fun openDrawer() = compose.onNodeWithContentDescription("القائمة").performClick()
+
+    fun openRoom(title: String) {
+        openDrawer()
+        click(title)
+        waitFor("اكتب رسالة")
+    }
+}
+
+/** Makes a registered account with a confirmed e-mail through the server's HTTP API; returns its session cookie. */
+fun ChatServer.account(email: String, nickname: String, password: String): String {
+    Peer.post(url(), "/api/auth/register", JSONObject().put("email", email).put("nickname", nickname).put("password", password))
+    return Peer.post(url(), "/api/auth/verify-email", JSONObject().put("email", email).put("code", outbox.last { it.to == email }.code)).second
+}
+
+/** Another user of the server with its own session cookie and live socket; [events] holds what the socket brought. */
+class Peer(private val server: ChatServer, val cookie: String) {
+    val events = CopyOnWriteArrayList<JSONObject>()
+    private val socket = http.newWebSocket(Request.Builder().url(server.url().replace("http", "ws") + "/ws").header("Cookie", cookie).build(), object : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) { events += JSONObject(text) }
+    })
+
+    fun post(path: String, body: JSONObject = JSONObject()) = post(server.url(), path, body, cookie).first
+    fun send(json: JSONObject) = check(socket.send(json.toString()))
+    fun join(room: String) { send(JSONObject().put("type", "join").put("room", room)); await { it.optString("type") == "joined" && it.optString("room") == room } }
+    fun say(room: String, text: String) = send(JSONObject().put("type", "message").put("room", room).put("text", text))
+    fun await(match: (JSONObject) -> Boolean): JSONObject {
+        repeat(750) { events.firstOrNull(match)?.let { return it }; Thread.sleep(20) }
+        throw AssertionError("no such event; got $events")
+    }
+    fun close() = socket.close(1000, null)
+
+    companion object {
+        val http = OkHttpClient()
+        fun guest(server: ChatServer, nickname: String) = Peer(server, post(server.url(), "/api/session", JSONObject().put("nickname", nickname)).second)
+
+        /** POSTs JSON; returns the reply and the session cookie it set, if any. Fails unless the server answered ok. */
+        fun post(base: String, path: String, body: JSONObject, cookie: String = ""): Pair<JSONObject, String> =
+            http.newCall(Request.Builder().url(base + path).header("Cookie", cookie).post(body.toString().toRequestBody("application/json".toMediaType())).build())
+                .execute().use { check(it.isSuccessful) { "$path: ${it.code}" }; JSONObject(it.body!!.string()) to it.headers("Set-Cookie").firstOrNull().orEmpty().substringBefore(';') }
+    }
+}

@@ -1,0 +1,68 @@
+package com.alneto.android
+
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSystemClock
+
+/** J2: the app lock, its device check, the locked screen, relocking after 30 s away and FLAG_SECURE. */
+class AppLockTest : AppHarness() {
+    private fun lockSwitch() = compose.onNode(isToggleable() and hasText("قفل التطبيق")).scrolled()
+    private fun secure() = app.activity.window.attributes.flags and FLAG_SECURE != 0
+    private fun passDeviceCheck() { compose.waitForIdle(); ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); compose.waitForIdle() }
+    private fun away(seconds: Long) {
+        app.scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
+        app.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    @Test fun lockTurnsOnAfterDeviceCheckRelocksAfter30sAwayAndTurnsOff() {
+        signInAsGuest("Lina")
+        openDrawer()
+        lockSwitch().performClick()
+        assertEquals(false, secure())
+        passDeviceCheck()
+        lockSwitch().assertIsOn()
+        assertEquals(true, secure())
+
+        away(10)
+        waitFor("أهلًا Lina", substring = true)
+        away(31)
+        waitFor("التطبيق مقفل لحماية محادثاتك")
+        assertEquals(false, shown("أهلًا Lina", substring = true))
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled")
+        click("فتح بالبصمة أو قفل الجهاز")
+        passDeviceCheck()
+        waitFor("أهلًا Lina", substring = true)
+
+        openDrawer()
+        lockSwitch().performClick()
+        passDeviceCheck()
+        lockSwitch().assertIsOff()
+        assertEquals(false, secure())
+    }
+
+    @Test fun lockCannotBeTurnedOnWithoutAScreenLock() {
+        signInAsGuest("Omar")
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        app.restart()
+        waitFor("أهلًا Omar", substring = true)
+        openDrawer()
+        lockSwitch().assertIsNotEnabled().assertIsOff()
+    }
+}
