@@ -64,7 +64,7 @@ class Launcher {
                 do {
                     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
                     Thread.sleep(100)
-                    name = null // interim until ChatServer records suggestedNames (requests-server.md): server.suggestedNames.lastOrNull()
+                    name = server.suggestedNames.lastOrNull()
                     lines = screenText(activity.window.decorView)
                 } while ((name == null || name !in lines) && System.currentTimeMillis() < deadline)
                 val out = File(System.getProperty("build.dir") ?: "target", "start").apply { mkdirs() }
@@ -73,7 +73,7 @@ class Launcher {
                 view.draw(Canvas(bitmap))
                 File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 File(out, "screen.txt").writeText(lines.joinToString("\n", postfix = "\n"))
-                println("[start] wrote ${out.absolutePath}/screen.png and screen.txt:\n" + lines.joinToString("\n"))
+                println("[start] server suggested $name; wrote ${out.absolutePath}/screen.png and screen.txt:\n" + lines.joinToString("\n"))
                 check(name != null && name in lines) { "the first screen does not show the suggested guest name ($name)" }
             }
         } finally {

@@ -62,8 +62,7 @@ class AccountsTest : AppHarness() {
 
     @Test fun googleSignIn() {
         click("🔵 المتابعة باستخدام Google")
-        waitFor("أهلًا", substring = true)
-        assertFalse(shown("دخول كضيف"))
+        waitFor("أهلًا Reem Tester", substring = true)
     }
 
     @Test fun savedAccountsSwitchAddGoBackRemoveAndLogOutOfAll() {

@@ -15,7 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -59,7 +60,7 @@ class AppLockTest : AppHarness() {
     @Test fun lockCannotBeTurnedOnWithoutAScreenLock() {
         signInAsGuest("Omar")
         val context = ApplicationProvider.getApplicationContext<Context>()
-        shadowOf(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         app.restart()
         waitFor("أهلًا Omar", substring = true)
         openDrawer()

@@ -3,6 +3,7 @@ package com.alneto.android
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
 import org.junit.Test
 
 /** J14..J17: messages, attachments, voice notes and private messages in a room, against a second person on the server. */
@@ -17,6 +18,19 @@ class MessagesTest : AppHarness() {
     /** Opens the actions of the [index]th message on the screen. */
     private fun actions(index: Int) {
         compose.onAllNodesWithContentDescription("خيارات الرسالة")[index].performClick()
+    }
+
+    fun dump() {
+        val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
+        fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) {
+            val c = n.config
+            val t = c.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString() ?: ""
+            val e = c.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.EditableText) { null }?.text ?: ""
+            val cd = c.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }?.joinToString() ?: ""
+            if (t.isNotEmpty() || e.isNotEmpty() || cd.isNotEmpty()) println("DUMP " + " ".repeat(d) + "t=$t e=$e cd=$cd")
+            n.children.forEach { walk(it, d + 1) }
+        }
+        walk(root, 0)
     }
 
     @Test
@@ -47,9 +61,12 @@ class MessagesTest : AppHarness() {
         waitUntil { !shown("أهلا بك") }
 
         type("اكتب رسالة", "مسودة لم ترسل")
-        openRoom("الدعم")
+        openDrawer()
+        click("الدعم")
+        runCatching { waitFor("اكتب رسالة") }.onFailure { dump(); throw it }
         waitUntil { !shown("مسودة لم ترسل") }
-        openRoom(general)
+        openDrawer()
+        click(general)
         waitFor("مسودة لم ترسل")
         ali.close()
     }

@@ -376,7 +376,8 @@ private fun RoomScreen(state: ChatUiState, viewModel: ChatViewModel, listState: 
 
 @Composable
 private fun MessageBubble(m: ChatMessage, state: ChatUiState, viewModel: ChatViewModel, actionMessage: MutableState<ChatMessage?>, onQuote: () -> Unit) {
-    val playing = m.mime?.startsWith("audio/") == true && state.playingAudioId == m.mediaId
+    val voice = m.mime?.startsWith("audio/") == true && m.mediaId != null
+    val playing = voice && state.playingAudioId == m.mediaId
     val preview = m.mediaId?.let(state.imagePreviews::get)
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (m.mine) Alignment.End else Alignment.Start) {
         Column(Modifier.widthIn(max = 300.dp).background(if (m.mine) ChatPalette.panelAlt else ChatPalette.raised, RoundedCornerShape(14.dp)).padding(horizontal = 10.dp, vertical = 6.dp)) {
@@ -386,7 +387,7 @@ private fun MessageBubble(m: ChatMessage, state: ChatUiState, viewModel: ChatVie
             }
             if (m.replyTo != null) Text("↩ ${m.replyName.orEmpty()}: ${m.replyBody.orEmpty()}", Modifier.clickable(onClick = onQuote).background(ChatPalette.background, RoundedCornerShape(8.dp)).padding(6.dp), color = ChatPalette.muted, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             when {
-                m.mime?.startsWith("audio/") == true && m.mediaId != null -> Row(verticalAlignment = Alignment.CenterVertically) {
+                voice -> Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(ToggleVoicePlaybackAction(viewModel, m)) { Icon(painterResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play), if (playing) "إيقاف" else "تشغيل", tint = ChatPalette.cyan) }
                     if (playing) LinearProgressIndicator({ state.audioPosition / state.audioDuration.coerceAtLeast(1).toFloat() }, Modifier.width(120.dp))
                 }
@@ -396,7 +397,7 @@ private fun MessageBubble(m: ChatMessage, state: ChatUiState, viewModel: ChatVie
             if (m.body.isNotBlank()) Text(m.body, color = ChatPalette.ink)
             if (m.reactions.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 m.reactions.forEach { (emoji, count) ->
-                    Text("$emoji $count", Modifier.background(if (emoji == m.myReaction) ChatPalette.panel else ChatPalette.background, RoundedCornerShape(10.dp)).clickable { viewModel.reactTo(m, emoji) }.padding(horizontal = 6.dp, vertical = 2.dp), fontSize = 12.sp)
+                    Text("$emoji $count", Modifier.background(if (emoji == m.myReaction) ChatPalette.accent else ChatPalette.background, RoundedCornerShape(10.dp)).clickable { viewModel.reactTo(m, emoji) }.padding(horizontal = 6.dp, vertical = 2.dp), fontSize = 12.sp)
                 }
             }
         }
