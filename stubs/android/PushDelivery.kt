@@ -1,8 +1,9 @@
 // Stand-in for the push service's delivery to the phone (Play services, missing under Robolectric). deliver()
-// does what Play services does with a data message: it finds the app's service for
-// com.google.firebase.MESSAGING_EVENT in the manifest, creates it through Robolectric's ServiceController and
-// hands it the message intent (FirebaseMessagingService.handleIntent, which builds the RemoteMessage and calls
-// onMessageReceived on this thread), then destroys it.
+// does what Play services does with a data message: it resolves the service for
+// com.google.firebase.MESSAGING_EVENT in the app's manifest (the app's own outranks the library's default one),
+// creates it through Robolectric's ServiceController and hands it the message intent
+// (FirebaseMessagingService.handleIntent, which builds the RemoteMessage and calls onMessageReceived on this
+// thread), then destroys it.
 package stubs.android
 
 import android.content.Intent
@@ -15,7 +16,7 @@ object PushDelivery {
     fun deliver(data: Map<String, String>) {
         val app = RuntimeEnvironment.getApplication()
         val target = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
-        val name = app.packageManager.queryIntentServices(target, 0).single().serviceInfo.name
+        val name = app.packageManager.resolveService(target, 0)!!.serviceInfo.name
         val message = Intent("com.google.android.c2dm.intent.RECEIVE")
             .putExtra("google.message_id", "0:" + UUID.randomUUID())
         data.forEach { (key, value) -> message.putExtra(key, value) }

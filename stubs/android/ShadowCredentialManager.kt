@@ -27,7 +27,6 @@ import java.util.concurrent.Executor
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(value = CredentialManager::class, minSdk = 34)
 class ShadowCredentialManager {
@@ -54,16 +53,9 @@ class ShadowCredentialManager {
     }
 
     companion object {
-        /** The Google account on this phone; a test may pick another one. */
+        /** The Google account on this phone. A test may pick another one and sets it back after: it outlives the test. */
         @JvmStatic var email = "reem.tester@example.com"
         @JvmStatic var name = "Reem Tester"
-
-        @Resetter
-        @JvmStatic
-        fun reset() {
-            email = "reem.tester@example.com"
-            name = "Reem Tester"
-        }
 
         private fun base64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.URI
@@ -30,27 +29,31 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import stubs.server.ChatServer
 
 /** Starts the chat server stand-in where BuildConfig.CHAT_BASE_URL points, then MainActivity as the launcher does. */
 class AppRule : TestRule {
     val server = ChatServer()
-    lateinit var scenario: ActivityScenario<MainActivity>
-    val activity: MainActivity get() { var a: MainActivity? = null; scenario.onActivity { a = it }; return a!! }
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
 
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             server.start(URI(BuildConfig.CHAT_BASE_URL).port)
-            try { launch(); base.evaluate() } finally { runCatching { scenario.close() }; server.close() }
+            try { launch(); base.evaluate() } finally { runCatching { close() }; server.close() }
         }
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
-        scenario = ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)).setup()
     }
 
-    /** Ends the activity and its view model, then launches the app again (what is saved on the device stays). */
-    fun restart(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) { scenario.close(); launch(intent) }
+    /** Ends the activity and its view model (what is saved on the device stays). */
+    fun close() { controller.pause().stop().destroy() }
+
+    fun restart(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) { close(); launch(intent) }
 }
 
 /** Scrolls the node into view where it sits in a scrolling container. */
@@ -64,7 +67,11 @@ abstract class AppHarness {
     val app get() = compose.activityRule
     val server get() = app.server
 
-    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis = timeout, condition = condition)
+    /** Polls in real time (Robolectric's clocks stand still), letting the main looper and compose settle between polls. */
+    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) {
+        repeat((timeout / 50).toInt()) { compose.waitForIdle(); if (condition()) return; Thread.sleep(50) }
+        throw AssertionError("condition not met in $timeout ms")
+    }
 
     fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -26,9 +25,9 @@ class AppLockTest : AppHarness() {
     private fun secure() = app.activity.window.attributes.flags and FLAG_SECURE != 0
     private fun passDeviceCheck() { compose.waitForIdle(); ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); compose.waitForIdle() }
     private fun away(seconds: Long) {
-        app.scenario.moveToState(Lifecycle.State.CREATED)
+        app.controller.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
-        app.scenario.moveToState(Lifecycle.State.RESUMED)
+        app.controller.restart().resume()
     }
 
     @Test fun lockTurnsOnAfterDeviceCheckRelocksAfter30sAwayAndTurnsOff() {

@@ -1,6 +1,5 @@
 package com.alneto.android
 
-import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Test
 
 /** J3: app links to a room (with the call panel) at launch, and to a direct invite (with the direct panel) later. */
@@ -18,7 +17,7 @@ class LinksTest : AppHarness() {
         signInAsGuest("Sara")
         val peer = Peer.guest(server, "Nour")
         val invite = peer.post("/api/direct/create").getString("inviteUrl")
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, link("https://web.example$invite?direct=1"))
+        app.controller.newIntent(link("https://web.example$invite?direct=1"))
         peer.await { it.optString("type") == "direct-joined" }
         waitFor("المراسلات الخاصة")
         waitUntil { visible("Nour") }

@@ -36,6 +36,6 @@ class PersonalSpaceTest : AppHarness() {
         click("الأصدقاء (1)")
         click("محادثة")
         waitFor("اكتب رسالة")
-        karim.join(karim.post("/api/direct/create").let { "" }.ifEmpty { "general" })
+        waitUntil { !shown("صداقة مؤكدة") && visible("كريم") }
     }
 }
