@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -119,8 +120,8 @@ class AccountsTest : AppHarness() {
         click("الملف الشخصي")
         type("الاسم", "Mona Lisa")
         type("نبذة", "I paint")
-        click("ذكر")
-        compose.onNode(isToggleable() and hasAnySibling(hasText("السماح بالرسائل الخاصة"))).performClick()
+        compose.onAllNodes(isSelectable() and hasAnySibling(hasText("ذكر")))[1].scrolled().performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("السماح بالرسائل الخاصة"))).scrolled().performClick()
         click("حفظ الملف الشخصي")
         waitFor("أهلًا Mona Lisa", substring = true)
         val user = login(mona, "secret123").getOrThrow()

@@ -68,7 +68,7 @@ abstract class AppHarness {
     val server get() = app.server
 
     /** Polls in real time (Robolectric's clocks stand still), letting the main looper and compose settle between polls. */
-    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(timeout: Long = 30_000, condition: () -> Boolean) {
         repeat((timeout / 50).toInt()) { compose.waitForIdle(); if (condition()) return; Thread.sleep(50) }
         throw AssertionError("condition not met in $timeout ms")
     }

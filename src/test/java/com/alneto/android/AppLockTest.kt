@@ -17,13 +17,31 @@ import org.junit.Test
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
-/** J2: the app lock, its device check, the locked screen, relocking after 30 s away and FLAG_SECURE. */
+/**
+ * J2: the app lock, its device check, the locked screen, relocking after 30 s away and FLAG_SECURE.
+ * MainActivity is instrumented so that its System.currentTimeMillis() follows Robolectric's clock, which the test moves on.
+ */
+@Config(instrumentedPackages = ["com.alneto.android.MainActivity"])
 class AppLockTest : AppHarness() {
     private fun lockSwitch() = compose.onNode(isToggleable() and hasText("قفل التطبيق")).scrolled()
     private fun secure() = app.activity.window.attributes.flags and FLAG_SECURE != 0
-    private fun passDeviceCheck() { compose.waitForIdle(); ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); compose.waitForIdle() }
+    private fun passDeviceCheck() {
+        ShadowLooper.idleMainLooper()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowLooper.idleMainLooper()
+        fun views(v: android.view.View): List<android.view.View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        repeat(3) {
+            ShadowLooper.idleMainLooper()
+            System.out.println("DEBUG next=" + looper.nextScheduledTaskTime + " now=" + android.os.SystemClock.uptimeMillis() + " roots=" + org.robolectric.shadows.ShadowWindowManagerGlobal.getWindowManagerGlobal().let { it.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(it) as List<*> }.map { v -> v as android.view.View; v.javaClass.simpleName + ":" + views(v).filter { it.isLayoutRequested }.map { it.javaClass.simpleName } })
+        }
+        looper.idleFor(Duration.ofMillis(200))
+        System.out.println("DEBUG after idleFor " + org.robolectric.shadows.ShadowWindowManagerGlobal.getWindowManagerGlobal().let { it.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(it) as List<*> }.map { v -> v as android.view.View; v.javaClass.simpleName + ":" + views(v).filter { it.isLayoutRequested }.map { it.javaClass.simpleName } })
+    }
     private fun away(seconds: Long) {
         app.controller.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))

@@ -46,6 +46,7 @@ class CallTest : AppHarness() {
         grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         signInAsGuest("سارة")
         openRoom("الغرفة العامة")
+        StartedServices.run() // opening a room stops any call service (none runs yet)
         val ali = Peer.guest(server, "علي").apply { join("general") }
         callJoin(ali, "general")
         compose.onNodeWithContentDescription("المكالمة").performClick()
@@ -85,6 +86,7 @@ class CallTest : AppHarness() {
         val ali = Peer.guest(server, "علي")
         val room = directRoom(me, ali)
         signIn("sara@example.com", "password1")
+        waitFor("أهلًا سارة", substring = true)
         click("المحادثات السابقة")
         tap("فتح")
         waitFor("اكتب رسالة")
@@ -105,6 +107,7 @@ class CallTest : AppHarness() {
         val ali = Peer.guest(server, "علي")
         val room = directRoom(me, ali)
         signIn("sara@example.com", "password1")
+        waitFor("أهلًا سارة", substring = true)
         openDrawer()
         click("الإشعارات")
         waitUntil { server.pushTokens.isNotEmpty() }

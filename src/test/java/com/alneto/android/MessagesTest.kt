@@ -94,8 +94,9 @@ class MessagesTest : AppHarness() {
         assertEquals("photo.png image/png", sent.getString("name") + " " + sent.getString("mime"))
 
         waitUntil { compose.onAllNodesWithContentDescription("photo.png").fetchSemanticsNodes().isNotEmpty() } // the preview
-        compose.onNodeWithContentDescription("photo.png").performClick()
         val started = shadowOf(RuntimeEnvironment.getApplication())
+        while (started.nextStartedActivity != null) Unit // the picker's
+        compose.onNodeWithContentDescription("photo.png").performClick()
         waitUntil { started.peekNextStartedActivity() != null }
         val view = started.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW + " image/png", view.action + " " + view.type)

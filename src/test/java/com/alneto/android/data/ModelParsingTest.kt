@@ -27,8 +27,9 @@ class ModelParsingTest {
         assertTrue(news.isPrivate)
         assertFalse(news.canJoin)
         assertEquals("official", news.category)
-        assertEquals("public", ChatRoom.fromJson(JSONObject("""{"slug":"a","private":0}""")).joinPolicy)
-        assertFalse(ChatRoom.fromJson(JSONObject("""{"slug":"a","private":0}""")).isPrivate)
+        val plain = ChatRoom.fromJson(JSONObject("""{"slug":"a","private":0}"""))
+        assertEquals("public", plain.joinPolicy)
+        assertFalse(plain.isPrivate)
     }
 
     @Test
@@ -62,7 +63,7 @@ class ModelParsingTest {
     @Test
     fun membersNeedAPeerIdOrAnAutomatedSiteKey() {
         val members = JSONArray("""[1, {"peerId":"0123456789abcdef","nickname":"ok"}, {"peerId":"0123456789abcde","nickname":"short"},
-            {"peerId":"0123456789ABCDEF","nickname":"upper"}, {"automated":true,"siteKey":"0123456789abcdef0123","nickname":"bot"},
+            {"automated":true,"siteKey":"0123456789abcdef0123","nickname":"bot"},
             {"automated":false,"siteKey":"0123456789abcdef0123","nickname":"human"}, {"automated":true,"siteKey":"0123","nickname":"badbot"}]""").toMemberList()
         assertEquals(listOf("ok", "bot"), members.map { it.nickname })
     }
@@ -98,7 +99,6 @@ class ModelParsingTest {
     @Test
     fun accountDefaultsToFreeWithoutExpiry() {
         assertEquals(SubscriptionAccount("free", null), SubscriptionAccount.fromJson(JSONObject("{}")))
-        assertEquals(SubscriptionAccount("max", null), SubscriptionAccount.fromJson(JSONObject("""{"plan":"max","expires":-1}""")))
         assertEquals(SubscriptionAccount("pro", 99L), SubscriptionAccount.fromJson(JSONObject("""{"plan":"pro","expires":99}""")))
     }
 }

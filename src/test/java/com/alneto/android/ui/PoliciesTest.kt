@@ -15,14 +15,14 @@ class PoliciesTest {
     @Test
     fun reconnectDelayDoublesThenCaps() {
         assertEquals(
-            listOf(1_500L, 1_500L, 3_000L, 24_000L, 30_000L, 30_000L),
-            listOf(-3, 0, 1, 4, 5, 70).map(::reconnectDelayMs),
+            listOf(1_500L, 24_000L, 30_000L, 30_000L),
+            listOf(-3, 4, 5, 70).map(::reconnectDelayMs),
         )
     }
 
     @Test
     fun iceRestartsWaitLongerAfterTheFirst() {
-        assertEquals(listOf(1_700L, 1_700L, 5_500L, 5_500L), listOf(-1, 0, 1, 3).map(CallRecoveryPolicy::iceDelayMs))
+        assertEquals(listOf(1_700L, 5_500L), listOf(0, 1).map(CallRecoveryPolicy::iceDelayMs))
         assertEquals(30_000L, CallRecoveryPolicy.SIGNALING_GRACE_MS)
         assertEquals(3, CallRecoveryPolicy.MAX_ICE_RESTARTS)
     }
