@@ -3,6 +3,7 @@ package com.alneto.android
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.os.Looper
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -17,8 +18,8 @@ import org.junit.Test
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -30,17 +31,10 @@ class AppLockTest : AppHarness() {
     private fun lockSwitch() = compose.onNode(isToggleable() and hasText("قفل التطبيق")).scrolled()
     private fun secure() = app.activity.window.attributes.flags and FLAG_SECURE != 0
     private fun passDeviceCheck() {
-        ShadowLooper.idleMainLooper()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        ShadowLooper.idleMainLooper()
-        fun views(v: android.view.View): List<android.view.View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-        repeat(3) {
-            ShadowLooper.idleMainLooper()
-            System.out.println("DEBUG next=" + looper.nextScheduledTaskTime + " now=" + android.os.SystemClock.uptimeMillis() + " roots=" + org.robolectric.shadows.ShadowWindowManagerGlobal.getWindowManagerGlobal().let { it.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(it) as List<*> }.map { v -> v as android.view.View; v.javaClass.simpleName + ":" + views(v).filter { it.isLayoutRequested }.map { it.javaClass.simpleName } })
-        }
+        val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(200))
-        System.out.println("DEBUG after idleFor " + org.robolectric.shadows.ShadowWindowManagerGlobal.getWindowManagerGlobal().let { it.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(it) as List<*> }.map { v -> v as android.view.View; v.javaClass.simpleName + ":" + views(v).filter { it.isLayoutRequested }.map { it.javaClass.simpleName } })
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        looper.idleFor(Duration.ofMillis(200))
     }
     private fun away(seconds: Long) {
         app.controller.pause().stop()

@@ -12,6 +12,7 @@ import com.alneto.android.ui.CallForegroundService
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.android.PushDelivery
@@ -37,6 +38,7 @@ fun directRoom(me: String, peer: Peer): String {
 }
 
 /** J22 (calls in a room or direct chat) and J23 (an incoming direct call by push). */
+@Config(qualifiers = "w360dp-h800dp")
 class CallTest : AppHarness() {
     private fun callJoin(peer: Peer, room: String) =
         peer.send(JSONObject().put("type", "call-join").put("room", room).put("micEnabled", true).put("hasVideo", false))

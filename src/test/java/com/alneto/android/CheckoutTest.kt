@@ -5,8 +5,10 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** J25: checkout: plans, prices and the payment method from the server, a claim checked before it is sent, its status, a new order. */
+@Config(qualifiers = "w360dp-h800dp")
 class CheckoutTest : AppHarness() {
     private val submit = "دفعت — تسجيل الطلب للمراجعة"
 

@@ -26,10 +26,12 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J14..J17: messages, attachments, voice notes and private messages in a room, against a second person on the server. */
+@Config(qualifiers = "w360dp-h800dp")
 class MessagesTest : AppHarness() {
     private val general = "الغرفة العامة"
 

@@ -5,10 +5,12 @@ import android.os.Looper
 import com.alneto.android.ui.BackgroundMessagingService
 import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.android.StartedServices
 
 /** J24: notifications on and off: push registration, the background messaging service, and notifications of room and private messages and chat requests. */
+@Config(qualifiers = "w360dp-h800dp")
 class NotificationsTest : AppHarness() {
     /** Polls while the activity is in the background (no compose): the main looper runs the socket's events. */
     private fun until(condition: () -> Boolean) {

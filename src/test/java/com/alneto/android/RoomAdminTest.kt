@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The text the app last handed to the share sheet. */
@@ -33,6 +34,7 @@ fun AppHarness.tap(text: String) {
 }
 
 /** J18: rooms of one's own (create with a join policy, share, delete) and rooms of others (password, approval). */
+@Config(qualifiers = "w360dp-h800dp")
 class RoomAdminTest : AppHarness() {
     @Test
     fun createShareAndDeleteARoomWithItsJoinPolicy() {

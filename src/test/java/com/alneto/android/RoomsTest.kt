@@ -2,7 +2,6 @@ package com.alneto.android
 
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,7 +42,7 @@ class RoomsTest : AppHarness() {
         waitFor("أهلا بالجميع")
         compose.onNodeWithContentDescription("مزيد من خيارات الغرفة").performClick()
         click("أعضاء الغرفة")
-        runCatching { waitFor("👤 Badr") }.onFailure { System.out.println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(androidx.compose.ui.test.isRoot(), true)[it].printToString() }); throw it }
+        waitFor("👤 Badr")
         assertTrue(shown("👤 Yara"))
         peer.close()
         waitUntil { !shown("👤 Badr") }
