@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,7 @@ import org.junit.Test
 class AccountsTest : AppHarness() {
     private val mona = "mona@chat.test"
 
-    private fun clickInDialog(text: String) = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).onLast().performClick()
+    private fun clickInDialog(text: String) = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).onLast().tap()
     private fun login(email: String, password: String) = runCatching { Peer.post(server.url(), "/api/auth/login/password", JSONObject().put("email", email).put("password", password)).first.getJSONObject("user") }
 
     private fun enterCode(purpose: String, email: String) {
@@ -92,7 +91,7 @@ class AccountsTest : AppHarness() {
         openDrawer()
         click("👤 حساباتي · إضافة وتبديل الحساب")
         waitFor("✓ Mona")
-        compose.onAllNodesWithText("حذف")[1].performClick()
+        compose.onAllNodesWithText("حذف")[1].tap()
         clickInDialog("حذف")
         waitUntil { !shown("Rami") }
         click("⚠️ خروج من جميع الحسابات على هذا الجهاز")
@@ -120,8 +119,8 @@ class AccountsTest : AppHarness() {
         click("الملف الشخصي")
         type("الاسم", "Mona Lisa")
         type("نبذة", "I paint")
-        compose.onAllNodes(isSelectable() and hasAnySibling(hasText("ذكر")))[1].scrolled().performClick()
-        compose.onNode(isToggleable() and hasAnySibling(hasText("السماح بالرسائل الخاصة"))).scrolled().performClick()
+        compose.onAllNodes(isSelectable() and hasAnySibling(hasText("ذكر")))[1].scrolled().tap()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("السماح بالرسائل الخاصة"))).scrolled().tap()
         click("حفظ الملف الشخصي")
         waitFor("أهلًا Mona Lisa", substring = true)
         val user = login(mona, "secret123").getOrThrow()

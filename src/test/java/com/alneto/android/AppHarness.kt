@@ -2,6 +2,8 @@ package com.alneto.android
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,12 +12,13 @@ import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.URI
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -30,6 +33,8 @@ import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import stubs.server.ChatServer
 
@@ -56,12 +61,26 @@ class AppRule : TestRule {
     fun restart(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) { close(); launch(intent) }
 }
 
+/**
+ * Clicks the node through its click action, as accessibility does. A pointer click would start a ripple, whose view
+ * then waits for a frame that Robolectric's standing clock never brings, and compose would never get idle again.
+ */
+fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
 /** Scrolls the node into view where it sits in a scrolling container. */
 fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
 fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
+/**
+ * Moves Robolectric's clock on by one frame, running what the main looper has due. The clock stands still
+ * otherwise, and a view layout waiting for its frame would keep compose from ever getting idle.
+ */
+fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+
+/** Runs on a phone-sized screen (Robolectric's default one clips the lower rows of half-open sheets). */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h800dp")
 abstract class AppHarness {
     @get:Rule val compose = AndroidComposeTestRule(AppRule()) { it.activity }
     val app get() = compose.activityRule
@@ -69,7 +88,7 @@ abstract class AppHarness {
 
     /** Polls in real time (Robolectric's clocks stand still), letting the main looper and compose settle between polls. */
     fun waitUntil(timeout: Long = 30_000, condition: () -> Boolean) {
-        repeat((timeout / 50).toInt()) { compose.waitForIdle(); if (condition()) return; Thread.sleep(50) }
+        repeat((timeout / 50).toInt()) { frame(); compose.waitForIdle(); if (condition()) return; Thread.sleep(50) }
         throw AssertionError("condition not met in $timeout ms")
     }
 
@@ -83,7 +102,7 @@ abstract class AppHarness {
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        compose.onNodeWithText(text, substring).scrolled().performClick()
+        compose.onNodeWithText(text, substring).scrolled().tap()
     }
 
     /** Types into the text field labelled [label] (or showing [label] as its value). */
@@ -104,7 +123,7 @@ abstract class AppHarness {
         click("لدي حساب")
     }
 
-    fun openDrawer() = compose.onNodeWithContentDescription("القائمة").performClick()
+    fun openDrawer() { frame(); compose.onNodeWithContentDescription("القائمة").tap() }
 
     fun openRoom(title: String) {
         openDrawer()
@@ -131,7 +150,7 @@ class Peer(private val server: ChatServer, val cookie: String) {
     fun join(room: String) { send(JSONObject().put("type", "join").put("room", room)); await { it.optString("type") == "joined" && it.optString("room") == room } }
     fun say(room: String, text: String) = send(JSONObject().put("type", "message").put("room", room).put("text", text))
     fun await(match: (JSONObject) -> Boolean): JSONObject {
-        repeat(750) { events.firstOrNull(match)?.let { return it }; Thread.sleep(20) }
+        repeat(750) { events.firstOrNull(match)?.let { return it }; frame(); Thread.sleep(20) }
         throw AssertionError("no such event; got $events")
     }
     fun close() = socket.close(1000, null)

@@ -3,14 +3,12 @@ package com.alneto.android
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
-import android.os.Looper
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -31,10 +28,9 @@ class AppLockTest : AppHarness() {
     private fun lockSwitch() = compose.onNode(isToggleable() and hasText("قفل التطبيق")).scrolled()
     private fun secure() = app.activity.window.attributes.flags and FLAG_SECURE != 0
     private fun passDeviceCheck() {
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofMillis(200))
+        frame()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        looper.idleFor(Duration.ofMillis(200))
+        frame()
     }
     private fun away(seconds: Long) {
         app.controller.pause().stop()
@@ -45,11 +41,11 @@ class AppLockTest : AppHarness() {
     @Test fun lockTurnsOnAfterDeviceCheckRelocksAfter30sAwayAndTurnsOff() {
         signInAsGuest("Lina")
         openDrawer()
-        lockSwitch().performClick()
+        lockSwitch().tap()
         assertEquals(false, secure())
         passDeviceCheck()
+        waitUntil { secure() }
         lockSwitch().assertIsOn()
-        assertEquals(true, secure())
 
         away(10)
         waitFor("أهلًا Lina", substring = true)
@@ -62,10 +58,10 @@ class AppLockTest : AppHarness() {
         waitFor("أهلًا Lina", substring = true)
 
         openDrawer()
-        lockSwitch().performClick()
+        lockSwitch().tap()
         passDeviceCheck()
+        waitUntil { !secure() }
         lockSwitch().assertIsOff()
-        assertEquals(false, secure())
     }
 
     @Test fun lockCannotBeTurnedOnWithoutAScreenLock() {

@@ -12,7 +12,6 @@ import com.alneto.android.ui.CallForegroundService
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.android.PushDelivery
@@ -38,7 +37,6 @@ fun directRoom(me: String, peer: Peer): String {
 }
 
 /** J22 (calls in a room or direct chat) and J23 (an incoming direct call by push). */
-@Config(qualifiers = "w360dp-h800dp")
 class CallTest : AppHarness() {
     private fun callJoin(peer: Peer, room: String) =
         peer.send(JSONObject().put("type", "call-join").put("room", room).put("micEnabled", true).put("hasVideo", false))
@@ -52,31 +50,31 @@ class CallTest : AppHarness() {
         val ali = Peer.guest(server, "علي").apply { join("general") }
         callJoin(ali, "general")
         compose.onNodeWithContentDescription("المكالمة").performClick()
-        tap("دخول صوتي")
+        click("دخول صوتي")
         waitFor("🟢 مباشر")
         waitUntil { StartedServices.run(); CallForegroundService.running }
         assertTrue(notifications().containsKey("Chat Live — مكالمة جارية"))
         waitFor("🎙️ الميكروفون مفتوح") // Ali's card
 
-        tap("فتح الميكروفون")
+        click("فتح الميكروفون")
         ali.awaitCall("سارة") { it.optBoolean("micEnabled") }
-        tap("🔊 كتم صوته")
+        click("🔊 كتم صوته")
         waitFor("🔇 تشغيل صوته")
-        tap("السماعة الخارجية")
+        click("السماعة الخارجية")
         waitFor("سماعة الهاتف")
-        tap("الكاميرا")
+        click("الكاميرا")
         waitFor("إغلاق الكاميرا")
         ali.awaitCall("سارة") { it.optBoolean("hasVideo") }
 
-        tap("▣ مشاركة شاشة الهاتف")
+        click("▣ مشاركة شاشة الهاتف")
         val consent = shadowOf(app.activity).nextStartedActivityForResult
         shadowOf(app.activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
         waitUntil { StartedServices.run(); shown("■ إيقاف مشاركة الشاشة") }
         ali.awaitCall("سارة") { it.optBoolean("screenSharing") }
-        tap("■ إيقاف مشاركة الشاشة")
+        click("■ إيقاف مشاركة الشاشة")
         waitFor("▣ مشاركة شاشة الهاتف")
 
-        tap("مغادرة")
+        click("مغادرة")
         ali.await { it.optString("type") == "call-left" }
         waitUntil { StartedServices.run(); !CallForegroundService.running }
     }
@@ -90,14 +88,14 @@ class CallTest : AppHarness() {
         signIn("sara@example.com", "password1")
         waitFor("أهلًا سارة", substring = true)
         click("المحادثات السابقة")
-        tap("فتح")
+        click("فتح")
         waitFor("اكتب رسالة")
         ali.join(room)
         callJoin(ali, room)
         ali.awaitCall("سارة") { it.optBoolean("listenOnly") }
         compose.onNodeWithContentDescription("المكالمة").performClick()
         waitFor("🎧 أنت تستمع لصوت المشاركين دون تشغيل الميكروفون. افتح مايكك أو الكاميرا عندما تريد التحدث.")
-        tap("🎙️ فتح مايكروفوني")
+        click("🎙️ فتح مايكروفوني")
         waitFor("🟢 مباشر")
         ali.awaitCall("سارة") { !it.optBoolean("listenOnly") }
     }

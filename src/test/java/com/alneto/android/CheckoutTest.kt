@@ -5,10 +5,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** J25: checkout: plans, prices and the payment method from the server, a claim checked before it is sent, its status, a new order. */
-@Config(qualifiers = "w360dp-h800dp")
 class CheckoutTest : AppHarness() {
     private val submit = "دفعت — تسجيل الطلب للمراجعة"
 
@@ -21,30 +19,34 @@ class CheckoutTest : AppHarness() {
         click("الاشتراكات والدفع · Pro / Max")
         waitFor("100200300")
         waitFor("\$5 USD")
-        tap("سنوي")
+        click("سنوي")
         waitFor("\$50 USD")
-        tap("Chat Live Max")
+        click("Chat Live Max")
         waitFor("\$120 USD")
 
+        frame()
         compose.onNodeWithText(submit).assertIsNotEnabled()
-        tap("أؤكد أنني حوّلت المبلغ الموضح إلى Binance ID أعلاه.")
+        click("أؤكد أنني حوّلت المبلغ الموضح إلى Binance ID أعلاه.")
         type("Transaction ID", "tx #1")
+        frame()
         compose.onNodeWithText(submit).assertIsNotEnabled()
         type("Transaction ID", "TX-20250101")
+        frame()
         compose.onNodeWithText(submit).assertIsEnabled()
-        tap(submit)
+        click(submit)
         waitFor("تم تسجيل طلب الدفع بنجاح")
         val claim = server.claims.values.single()
         assertEquals("buyer@example.com max yearly 120 TX-20250101 submitted", with(claim) { "$email $plan $period $amountUsd $transactionReference $status" })
 
-        tap("عرض الحالة")
+        click("عرض الحالة")
         waitFor("بانتظار مراجعة الدفع")
         claim.status = "fulfilled" // the payment is confirmed by test code alone
-        tap("عرض الحالة")
+        click("عرض الحالة")
         waitFor("تم التفعيل")
 
-        tap("طلب آخر")
+        click("طلب آخر")
         waitFor(submit)
+        frame()
         compose.onNodeWithText(submit).assertIsNotEnabled()
     }
 }

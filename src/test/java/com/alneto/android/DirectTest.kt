@@ -7,10 +7,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** J20: direct chats: invite links (create, share, renew, join), people search, requests both ways. */
-@Config(qualifiers = "w360dp-h800dp")
 class DirectTest : AppHarness() {
     @Test
     fun inviteLinkIsSharedRenewedAndJoined() {

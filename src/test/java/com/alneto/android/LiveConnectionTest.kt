@@ -12,11 +12,9 @@ import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** J21: the live socket brings messages, presence, reactions and removals; a lost socket is retried after a delay, and the retry button reconnects at once. */
-@Config(qualifiers = "w360dp-h800dp")
 class LiveConnectionTest : AppHarness() {
     /** Fails the app's live socket, as a lost network does. */
     private fun dropSocket(): Long {

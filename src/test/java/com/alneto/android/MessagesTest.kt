@@ -26,12 +26,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J14..J17: messages, attachments, voice notes and private messages in a room, against a second person on the server. */
-@Config(qualifiers = "w360dp-h800dp")
 class MessagesTest : AppHarness() {
     private val general = "الغرفة العامة"
 
@@ -55,7 +53,7 @@ class MessagesTest : AppHarness() {
         waitFor("مرحبا")
 
         actions(0)
-        tap("الرد على الرسالة")
+        click("الرد على الرسالة")
         waitFor("↩ علي: مرحبا")
         send("أهلا بك")
         val reply = ali.await { it.optString("type") == "message" && it.getJSONObject("message").optString("body") == "أهلا بك" }
@@ -63,12 +61,12 @@ class MessagesTest : AppHarness() {
         waitFor("↩ علي: مرحبا")
 
         actions(1)
-        tap("👍")
+        click("👍")
         waitFor("👍 1")
 
         actions(1)
-        tap("حذف رسالتي")
-        tap("حذف رسالتي") // and confirm
+        click("حذف رسالتي")
+        click("حذف رسالتي") // and confirm
         ali.await { it.optString("type") == "message-deleted" && it.optLong("id") == reply.getJSONObject("message").getLong("id") }
         waitUntil { !shown("أهلا بك") }
 
@@ -113,7 +111,7 @@ class MessagesTest : AppHarness() {
         val ali = Peer.guest(server, "علي").apply { join("general") }
         compose.onNodeWithContentDescription("تسجيل صوتي").performClick()
         compose.onNodeWithContentDescription("إيقاف التسجيل").performClick()
-        tap("إرسال التسجيل")
+        click("إرسال التسجيل")
         val note = ali.await { it.optString("type") == "message" }.getJSONObject("message")
         assertEquals("audio/mp4", note.getString("mime"))
 
@@ -144,10 +142,10 @@ class MessagesTest : AppHarness() {
         val ali = Peer.guest(server, "علي").apply { join("general") }
         compose.onNodeWithContentDescription("مزيد من خيارات الغرفة").performClick()
         click("أعضاء الغرفة")
-        tap("👤 علي")
+        click("👤 علي")
         waitFor("🔒 علي")
         compose.onNode(hasSetTextAction() and hasAnySibling(hasText("إرسال"))).performTextReplacement("سر بيننا")
-        tap("إرسال")
+        click("إرسال")
         val whisper = ali.await { it.optString("type") == "whisper" }
         assertEquals("سر بيننا", whisper.getString("text"))
         waitFor("سر بيننا")

@@ -5,12 +5,10 @@ import android.os.Looper
 import com.alneto.android.ui.BackgroundMessagingService
 import org.json.JSONObject
 import org.junit.Test
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.android.StartedServices
 
 /** J24: notifications on and off: push registration, the background messaging service, and notifications of room and private messages and chat requests. */
-@Config(qualifiers = "w360dp-h800dp")
 class NotificationsTest : AppHarness() {
     /** Polls while the activity is in the background (no compose): the main looper runs the socket's events. */
     private fun until(condition: () -> Boolean) {
@@ -28,6 +26,10 @@ class NotificationsTest : AppHarness() {
         click("الإشعارات")
         waitUntil { server.pushTokens.isNotEmpty() }
         waitFor("إشعارات Push مفعّلة للرسائل والمكالمات عند إغلاق التطبيق")
+        val vm = androidx.lifecycle.ViewModelProvider(app.activity)[com.alneto.android.ui.ChatViewModel::class.java]
+        println("DBG enabled=" + com.alneto.android.data.ChatNotifications(org.robolectric.RuntimeEnvironment.getApplication()).enabled + " vmstate=" + vm.state.value.notificationsEnabled + " same=" + (vm.getApplication<android.app.Application>() === org.robolectric.RuntimeEnvironment.getApplication()) + " prefs=" + org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("chat_live_notifications", 0).all + " tokens=" + server.pushTokens)
+        runCatching { StartedServices.run() }.onFailure { it.printStackTrace() }
+        println("DBG running=" + BackgroundMessagingService.running)
         waitUntil { StartedServices.run(); BackgroundMessagingService.running }
         until { "Chat Live متصل لاستقبال الرسائل" in notifications() }
 

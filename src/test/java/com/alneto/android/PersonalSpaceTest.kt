@@ -4,10 +4,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** J19: the personal space: friends, past conversations, recent rooms and favourites (toggled). */
-@Config(qualifiers = "w360dp-h800dp")
 class PersonalSpaceTest : AppHarness() {
     @Test
     fun friendsConversationsRecentAndFavourites() {

@@ -7,13 +7,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.onNodeWithText
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The text the app last handed to the share sheet. */
@@ -27,14 +25,7 @@ fun AppHarness.sharedText(): String {
 fun Peer.get(path: String): JSONObject = Peer.http.newCall(Request.Builder().url(BuildConfig.CHAT_BASE_URL + path).header("Cookie", cookie).build()).execute()
     .use { check(it.isSuccessful) { "$path: ${it.code}" }; JSONObject(it.body!!.string()) }
 
-/** Clicks [text] through its click action, as accessibility does: rows low in a half-open bottom sheet are clipped on the small test screen. */
-fun AppHarness.tap(text: String) {
-    waitFor(text)
-    compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-}
-
 /** J18: rooms of one's own (create with a join policy, share, delete) and rooms of others (password, approval). */
-@Config(qualifiers = "w360dp-h800dp")
 class RoomAdminTest : AppHarness() {
     @Test
     fun createShareAndDeleteARoomWithItsJoinPolicy() {
@@ -46,8 +37,10 @@ class RoomAdminTest : AppHarness() {
         type("اسم الغرفة", "Book Club")
         // The radio buttons: 4 kinds, then the policies public, member, approval ...
         val approval = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[6]
-        approval.performSemanticsAction(SemanticsActions.OnClick).assertIsSelected()
-        tap("إنشاء الغرفة")
+        approval.performSemanticsAction(SemanticsActions.OnClick)
+        frame()
+        approval.assertIsSelected()
+        click("إنشاء الغرفة")
         waitFor("اكتب رسالة")
         waitUntil { visible("Book Club") }
         // The policy reached the server: a registered visitor may only ask to join.
@@ -78,17 +71,17 @@ class RoomAdminTest : AppHarness() {
         click("Night Owls")
         waitFor("هذه الغرفة محمية بكلمة مرور يحددها صاحب الغرفة")
         type("كلمة مرور الغرفة", "wrong-pass")
-        tap("دخول الغرفة")
+        click("دخول الغرفة")
         waitFor("ROOM_PASSWORD_INVALID")
         type("كلمة مرور الغرفة", "owls-only")
-        tap("دخول الغرفة")
+        click("دخول الغرفة")
         waitFor("اكتب رسالة")
 
         openDrawer()
         click("Inner Circle")
         waitFor("تحتاج الغرفة إلى موافقة المسؤول قبل الانضمام")
         type("سبب الانضمام", "أحب القراءة")
-        tap("إرسال الطلب")
+        click("إرسال الطلب")
         waitFor("طلب الانضمام قيد المراجعة")
         assertEquals("pending", me.get("/api/rooms/inner-circle").getJSONObject("room").getString("requestStatus"))
     }

@@ -1,7 +1,6 @@
 package com.alneto.android
 
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,7 @@ class RoomsTest : AppHarness() {
         waitFor("الغرفة العامة")
         createRoom(owner, "Late Night")
         assertFalse(shown("Late Night"))
-        compose.onNodeWithContentDescription("تحديث الغرف").performClick()
+        compose.onNodeWithContentDescription("تحديث الغرف").tap()
         waitFor("Late Night")
 
         (1..25).forEach { createRoom(owner, "Quiz $it") }
@@ -40,14 +39,14 @@ class RoomsTest : AppHarness() {
         signInAsGuest("Yara")
         openRoom("استراحة القهوة")
         waitFor("أهلا بالجميع")
-        compose.onNodeWithContentDescription("مزيد من خيارات الغرفة").performClick()
+        compose.onNodeWithContentDescription("مزيد من خيارات الغرفة").tap()
         click("أعضاء الغرفة")
         waitFor("👤 Badr")
         assertTrue(shown("👤 Yara"))
         peer.close()
         waitUntil { !shown("👤 Badr") }
 
-        compose.onNodeWithContentDescription("مزيد من خيارات الغرفة").performClick()
+        compose.onNodeWithContentDescription("مزيد من خيارات الغرفة").tap()
         click("الرئيسية — اختر إجراء")
         waitFor("أهلًا Yara", substring = true)
         val other = Peer.guest(server, "Cyrus").apply { join("coffee") }
