@@ -35,6 +35,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 import stubs.server.ChatServer
 
@@ -47,6 +48,9 @@ class AppRule : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             server.start(URI(BuildConfig.CHAT_BASE_URL).port)
+            // Frames come at once: Robolectric's clock stands still while compose waits for idle, so a new window's
+            // first layout, waiting 15 ms for its frame, would never come.
+            ShadowChoreographer.setFrameDelay(Duration.ZERO)
             try { launch(); base.evaluate() } finally { runCatching { close() }; server.close() }
         }
     }

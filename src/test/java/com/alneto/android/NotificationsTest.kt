@@ -26,10 +26,6 @@ class NotificationsTest : AppHarness() {
         click("الإشعارات")
         waitUntil { server.pushTokens.isNotEmpty() }
         waitFor("إشعارات Push مفعّلة للرسائل والمكالمات عند إغلاق التطبيق")
-        val vm = androidx.lifecycle.ViewModelProvider(app.activity)[com.alneto.android.ui.ChatViewModel::class.java]
-        println("DBG enabled=" + com.alneto.android.data.ChatNotifications(org.robolectric.RuntimeEnvironment.getApplication()).enabled + " vmstate=" + vm.state.value.notificationsEnabled + " same=" + (vm.getApplication<android.app.Application>() === org.robolectric.RuntimeEnvironment.getApplication()) + " prefs=" + org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("chat_live_notifications", 0).all + " act=" + System.identityHashCode(app.activity.application) + " vmapp=" + System.identityHashCode(vm.getApplication<android.app.Application>()) + " rt=" + System.identityHashCode(org.robolectric.RuntimeEnvironment.getApplication()) + " ap=" + System.identityHashCode(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()))
-        runCatching { StartedServices.run() }.onFailure { it.printStackTrace() }
-        println("DBG running=" + BackgroundMessagingService.running)
         waitUntil { StartedServices.run(); BackgroundMessagingService.running }
         until { "Chat Live متصل لاستقبال الرسائل" in notifications() }
 
