@@ -3,6 +3,7 @@ package com.alneto.android
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -59,8 +60,16 @@ class AppRule : TestRule {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)).setup()
     }
 
-    /** Ends the activity and its view model (what is saved on the device stays). */
-    fun close() { controller.pause().stop().destroy() }
+    /**
+     * Ends the activity and its view model (what is saved on the device stays), and, as the system does for a
+     * destroyed activity, its windows still open (sheets and dialogs): Robolectric leaves them, and a left window
+     * keeps the next test's windows from being laid out.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        WindowManagerGlobal.getInstance().closeAll(null, null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun restart(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) { close(); launch(intent) }
 }

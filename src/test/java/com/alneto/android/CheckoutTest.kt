@@ -4,9 +4,10 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J25: checkout: plans, prices and the payment method from the server, a claim checked before it is sent, its status, a new order. */
+/** J25: checkout: plans, prices and the payment method from the server, a claim checked before it is sent, its status, a new order; premium stickers by tier. */
 class CheckoutTest : AppHarness() {
     private val submit = "دفعت — تسجيل الطلب للمراجعة"
 
@@ -19,10 +20,13 @@ class CheckoutTest : AppHarness() {
         click("الاشتراكات والدفع · Pro / Max")
         waitFor("100200300")
         waitFor("\$5 USD")
+        waitFor("🚀", substring = true) // premium stickers by tier: Pro has the "pro" ones only
+        assertFalse(shown("🐉", substring = true))
         click("سنوي")
         waitFor("\$50 USD")
         click("Chat Live Max")
         waitFor("\$120 USD")
+        waitFor("🐉", substring = true)
 
         frame()
         compose.onNodeWithText(submit).assertIsNotEnabled()

@@ -598,6 +598,8 @@ private fun featuresSection(features: List<String>, planState: MutableState<Stri
         features.forEach { feature ->
             Caption("✓ ${describeNativeFeature(feature)}")
         }
+        // The premium stickers of the plan: Pro has the "pro" tier, Max both tiers.
+        Text(premiumStickerCatalog.values.filter { it.tier == "pro" || planState.value == "max" }.joinToString(" ") { it.emoji }, fontSize = 20.sp)
     }
 }
 
