@@ -17,7 +17,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.FirebaseApp
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -52,6 +54,10 @@ class AppRule : TestRule {
             // Frames come at once: Robolectric's clock stands still while compose waits for idle, so a new window's
             // first layout, waiting 15 ms for its frame, would never come.
             ShadowChoreographer.setFrameDelay(Duration.ZERO)
+            // Each test is a new process: no Firebase app and no view model factory (which holds its Application, and
+            // so the earlier test's files) is left from an earlier one.
+            FirebaseApp.clearInstancesForTest()
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             try { launch(); base.evaluate() } finally { runCatching { close() }; server.close() }
         }
     }
