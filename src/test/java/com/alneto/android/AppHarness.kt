@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -108,7 +110,8 @@ abstract class AppHarness {
     /** Polls in real time (Robolectric's clocks stand still), letting the main looper and compose settle between polls. */
     fun waitUntil(timeout: Long = 30_000, condition: () -> Boolean) {
         repeat((timeout / 50).toInt()) { frame(); compose.waitForIdle(); if (condition()) return; Thread.sleep(50) }
-        throw AssertionError("condition not met in $timeout ms")
+        val texts = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString() }
+        throw AssertionError("condition not met in $timeout ms; on screen: $texts")
     }
 
     fun shown(text: String, substring: Boolean = false) =

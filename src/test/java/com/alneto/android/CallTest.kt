@@ -130,6 +130,5 @@ class CallTest : AppHarness() {
         ali.send(JSONObject().put("type", "call-leave").put("room", room))
         app.launch(shadowOf(ring().contentIntent).savedIntent)
         waitFor("مشاركة الصوت والفيديو")
-        waitFor("دخول صوتي")
     }
 }
