@@ -1,6 +1,8 @@
 package com.alneto.android
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.Test
@@ -29,6 +31,7 @@ class PersonalSpaceTest : AppHarness() {
         compose.onAllNodesWithText("☆")[1].performClick()
         click("المفضلة (1)")
         waitFor("★")
+        waitUntil { runCatching { compose.onNodeWithText("تحديث").assertIsEnabled() }.isSuccess } // no reload running
         click("★")
         waitFor("لا توجد مفضلات بعد.")
         waitFor("المفضلة (0)")
