@@ -82,10 +82,7 @@ class AppRule : TestRule {
     fun restart(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) { close(); launch(intent) }
 }
 
-/**
- * Clicks the node through its click action, as accessibility does. A pointer click would start a ripple, whose view
- * then waits for a frame that Robolectric's standing clock never brings, and compose would never get idle again.
- */
+/** Clicks the node through its click action, as accessibility does (also where a sheet leaves it partly off screen). */
 fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
 /** Scrolls the node into view where it sits in a scrolling container. */

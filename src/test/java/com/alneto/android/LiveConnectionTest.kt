@@ -49,8 +49,7 @@ class LiveConnectionTest : AppHarness() {
         looper.idleFor(Duration.ofMillis(1_400 - (SystemClock.uptimeMillis() - dropped)))
         Thread.sleep(500)
         assertTrue(shown("غير متصل"))
-        looper.idleFor(Duration.ofMillis(200))
-        waitUntil { !shown("غير متصل") }
+        waitUntil { looper.idleFor(Duration.ofMillis(100)); !shown("غير متصل") }
 
         // The retry button reconnects without waiting for the delay.
         val again = dropSocket()
