@@ -2,6 +2,7 @@ package com.alneto.android
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +44,7 @@ class CheckoutTest : AppHarness() {
         assertEquals("buyer@example.com max yearly 120 TX-20250101 submitted", with(claim) { "$email $plan $period $amountUsd $transactionReference $status" })
 
         click("عرض الحالة")
-        waitFor("بانتظار مراجعة الدفع")
+        waitUntil { compose.onAllNodesWithText("بانتظار مراجعة الدفع").fetchSemanticsNodes().size == 2 } // the receipt's and the lookup's
         claim.status = "fulfilled" // the payment is confirmed by test code alone
         click("عرض الحالة")
         waitFor("تم التفعيل")

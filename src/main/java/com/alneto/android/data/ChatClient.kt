@@ -399,25 +399,28 @@ class ChatClient(context: Context) {
         val wsBase = base.replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
         val builder = Request.Builder().url("$wsBase/ws?roster=2").header("Origin", base)
         cookie?.let { builder.header("Cookie", it) }
-        socket = http.newWebSocket(builder.build(), object : WebSocketListener() {
+        // Held while the new socket is stored, so a socket that opens at once is not taken for an old one.
+        synchronized(this) { socket = http.newWebSocket(builder.build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                if (socket === webSocket) onConnection(true)
+                if (isCurrent(webSocket)) onConnection(true)
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
-                if (socket !== webSocket) return
+                if (!isCurrent(webSocket)) return
                 // Frames that are not valid JSON are ignored.
                 runCatching { JSONObject(text) }.getOrNull()?.let(onEvent)
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (socket !== webSocket) return
+                if (!isCurrent(webSocket)) return
                 onConnection(false)
                 onEvent(JSONObject().put("type", "connection_error").put("error", t.message ?: "OFFLINE"))
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (socket === webSocket) onConnection(false)
+                if (isCurrent(webSocket)) onConnection(false)
             }
-        })
+        }) }
     }
+
+    private fun isCurrent(webSocket: WebSocket) = synchronized(this) { socket === webSocket }
 
     fun send(type: String, room: String, text: String? = null) {
         val payload = JSONObject().put("type", type).put("room", room)
