@@ -35,8 +35,7 @@ class AccountsTest : AppHarness() {
         server.account(mona, "Mona", "secret123")
         signIn(mona, "wrong-pass")
         waitFor("INVALID_CREDENTIALS")
-        signIn(mona, "secret123")
-        waitFor("أهلًا Mona", substring = true)
+        signIn(mona, "secret123", "Mona")
     }
 
     @Test fun registerThenConfirmWithTheResentCode() {
@@ -68,8 +67,7 @@ class AccountsTest : AppHarness() {
     @Test fun savedAccountsSwitchAddGoBackRemoveAndLogOutOfAll() {
         server.account(mona, "Mona", "secret123")
         server.account("rami@chat.test", "Rami", "secret123")
-        signIn(mona, "secret123")
-        waitFor("أهلًا Mona", substring = true)
+        signIn(mona, "secret123", "Mona")
         openDrawer()
         click("👤 حساباتي · إضافة وتبديل الحساب")
         waitFor("✓ Mona")
@@ -80,8 +78,7 @@ class AccountsTest : AppHarness() {
         openDrawer()
         click("👤 حساباتي · إضافة وتبديل الحساب")
         click("إضافة حساب جديد")
-        signIn("rami@chat.test", "secret123")
-        waitFor("أهلًا Rami", substring = true)
+        signIn("rami@chat.test", "secret123", "Rami")
         openDrawer()
         click("👤 حساباتي · إضافة وتبديل الحساب")
         waitFor("✓ Rami")
@@ -113,8 +110,7 @@ class AccountsTest : AppHarness() {
 
     @Test fun profileChangesAreSavedAndPasswordChanges() {
         server.account(mona, "Mona", "secret123")
-        signIn(mona, "secret123")
-        waitFor("أهلًا Mona", substring = true)
+        signIn(mona, "secret123", "Mona")
         openDrawer()
         click("الملف الشخصي")
         type("الاسم", "Mona Lisa")

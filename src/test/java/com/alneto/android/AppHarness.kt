@@ -136,10 +136,12 @@ abstract class AppHarness {
         if (home) waitFor("أهلًا $name", substring = true)
     }
 
-    fun signIn(email: String, password: String) {
+    /** Signs in with a password; with [nickname], waits for the home screen that greets it. */
+    fun signIn(email: String, password: String, nickname: String? = null) {
         type("البريد الإلكتروني", email)
         type("كلمة المرور (8 أحرف على الأقل للتسجيل)", password)
         click("لدي حساب")
+        nickname?.let { waitFor("أهلًا $it", substring = true) }
     }
 
     fun openDrawer() { frame(); compose.onNodeWithContentDescription("القائمة").tap() }

@@ -38,6 +38,15 @@ fun directRoom(me: String, peer: Peer): String {
 
 /** J22 (calls in a room or direct chat) and J23 (an incoming direct call by push). */
 class CallTest : AppHarness() {
+    /** Sara signs in with an account that has a direct chat with the guest Ali; returns Ali and the chat's room. */
+    private fun saraWithAli(): Pair<Peer, String> {
+        val me = server.account("sara@example.com", "سارة", "password1")
+        val ali = Peer.guest(server, "علي")
+        val room = directRoom(me, ali)
+        signIn("sara@example.com", "password1", "سارة")
+        return ali to room
+    }
+
     private fun callJoin(peer: Peer, room: String) =
         peer.send(JSONObject().put("type", "call-join").put("room", room).put("micEnabled", true).put("hasVideo", false))
 
@@ -82,11 +91,7 @@ class CallTest : AppHarness() {
     @Test
     fun directCallIsJoinedListenOnlyThenWithTheMicrophone() {
         grant(Manifest.permission.RECORD_AUDIO)
-        val me = server.account("sara@example.com", "سارة", "password1")
-        val ali = Peer.guest(server, "علي")
-        val room = directRoom(me, ali)
-        signIn("sara@example.com", "password1")
-        waitFor("أهلًا سارة", substring = true)
+        val (ali, room) = saraWithAli()
         click("المحادثات السابقة")
         click("فتح")
         waitFor("اكتب رسالة")
@@ -103,11 +108,7 @@ class CallTest : AppHarness() {
     @Test
     fun incomingCallPushIsDeclinedThenAccepted() {
         grant(Manifest.permission.POST_NOTIFICATIONS)
-        val me = server.account("sara@example.com", "سارة", "password1")
-        val ali = Peer.guest(server, "علي")
-        val room = directRoom(me, ali)
-        signIn("sara@example.com", "password1")
-        waitFor("أهلًا سارة", substring = true)
+        val (ali, room) = saraWithAli()
         openDrawer()
         click("الإشعارات")
         waitUntil { server.pushTokens.isNotEmpty() }

@@ -15,8 +15,7 @@ class CheckoutTest : AppHarness() {
     @Test
     fun claimIsCheckedSentLookedUpAndStartedAgain() {
         server.account("buyer@example.com", "مشتري", "password1")
-        signIn("buyer@example.com", "password1")
-        waitFor("أهلًا مشتري", substring = true)
+        signIn("buyer@example.com", "password1", "مشتري")
         openDrawer()
         click("الاشتراكات والدفع · Pro / Max")
         waitFor("100200300")

@@ -15,8 +15,7 @@ class PersonalSpaceTest : AppHarness() {
         val karim = Peer.guest(server, "كريم")
         val invite = karim.post("/api/direct/create").getString("inviteUrl").substringAfter("/j/")
         Peer.post(server.url(), "/api/direct/invite/$invite/join", JSONObject(), me)
-        signIn("hala@example.com", "password1")
-        waitFor("أهلًا هالة", substring = true)
+        signIn("hala@example.com", "password1", "هالة")
         openRoom("الغرفة العامة")
 
         openDrawer()

@@ -30,8 +30,7 @@ class RoomAdminTest : AppHarness() {
     @Test
     fun createShareAndDeleteARoomWithItsJoinPolicy() {
         server.account("owner@example.com", "مالك", "password1")
-        signIn("owner@example.com", "password1")
-        waitFor("أهلًا مالك", substring = true)
+        signIn("owner@example.com", "password1", "مالك")
         openDrawer()
         click("+ إنشاء غرفة")
         type("اسم الغرفة", "Book Club")
@@ -64,8 +63,7 @@ class RoomAdminTest : AppHarness() {
         owner.post("/api/rooms", JSONObject().put("title", "Night Owls").put("kind", "password").put("password", "owls-only"))
         owner.post("/api/rooms", JSONObject().put("title", "Inner Circle").put("kind", "standard").put("joinPolicy", "approval"))
         val me = Peer(server, server.account("guest@example.com", "ضيفة", "password1"))
-        signIn("guest@example.com", "password1")
-        waitFor("أهلًا ضيفة", substring = true)
+        signIn("guest@example.com", "password1", "ضيفة")
 
         openDrawer()
         click("Night Owls")
