@@ -770,7 +770,8 @@ class ChatServer {
                 }
             }
             "call-update" -> {
-                val p = r.call[c.peerId] ?: throw ApiError(409, "NOT_IN_CALL", slug)
+                // An update from a peer not (yet) in the call stays unanswered: its call-join carries the same state.
+                val p = r.call[c.peerId] ?: return
                 if (!p.listenOnly) { p.mic = d.flag("micEnabled"); p.video = d.flag("hasVideo"); p.screen = d.flag("screenSharing") }
                 callState(r)
             }

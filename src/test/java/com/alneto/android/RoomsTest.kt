@@ -20,9 +20,11 @@ class RoomsTest : AppHarness() {
         assertFalse(shown("Late Night"))
         compose.onNodeWithContentDescription("تحديث الغرف").tap()
         waitFor("Late Night")
+        type("ابحث عن غرفة أو موضوع", "zzz-nothing")
+        waitUntil { !shown("Late Night") && !shown("الغرفة العامة") }
 
         (1..25).forEach { createRoom(owner, "Quiz $it") }
-        type("ابحث عن غرفة أو موضوع", "quiz")
+        type("zzz-nothing", "quiz")
         waitFor("Quiz 24")
         assertFalse(shown("Quiz 25") || shown("Late Night"))
         click("المزيد")

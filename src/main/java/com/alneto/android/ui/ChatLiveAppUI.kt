@@ -143,6 +143,7 @@ fun ChatLiveApp(viewModel: ChatViewModel, appLockAvailable: Boolean, appLockEnab
     LaunchedEffect(direct.openPanelRequested, state.loggedIn) { if (direct.openPanelRequested && state.loggedIn) { open("direct", DIRECT_TAB_REQUESTS); viewModel.consumeDirectPanelRequest() } }
     LaunchedEffect(callRequested, state.loggedIn) { if (callRequested && state.loggedIn) { open("call"); viewModel.consumeCallPanel() } }
     LaunchedEffect(state.currentRoom) { pendingAccessRoom.value = null }
+    LaunchedEffect(state.loggedIn) { if (state.loggedIn) viewModel.refresh() }
     // The speaking ring of each participant follows the sampled remote audio levels.
     LaunchedEffect(call.active) { while (call.active) { delay(700); viewModel.media.sampleRemoteSpeech() } }
     BackHandler(drawerState.isOpen || inRoom) { if (drawerState.isOpen) scope.launch(block = CloseDrawerAction(drawerState)) else viewModel.goHome() }
@@ -175,7 +176,7 @@ fun ChatLiveApp(viewModel: ChatViewModel, appLockAvailable: Boolean, appLockEnab
                         }
                         if (explore.loading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = ChatPalette.accent)
                         explore.error?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = ChatPalette.danger, fontSize = 11.sp) }
-                        explore.rooms.ifEmpty { state.rooms }.forEach { room ->
+                        (if (explore.query.isEmpty() && explore.category == "all") state.rooms else explore.rooms).forEach { room ->
                             Row(Modifier.fillMaxWidth().background(if (room.slug == state.currentRoom) ChatPalette.raised else Color.Transparent).clickable(onClick = RoomClickAction(room, viewModel::selectRoom, scope, pendingAccessRoom, drawerState)).padding(horizontal = 18.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Icon(painterResource(roomArtwork(room.slug, room.title, !room.canJoin)), null, Modifier.size(20.dp), tint = ChatPalette.accentHover)
                                 Text(room.title, Modifier.weight(1f).padding(horizontal = 10.dp), fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
