@@ -187,6 +187,7 @@ public class PeerConnection {
     SignalingState answered = isLocal ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.HAVE_LOCAL_OFFER;
     if (type == SessionDescription.Type.OFFER && (signalingState == SignalingState.STABLE || signalingState == offered)) return offered;
     if (type == SessionDescription.Type.ANSWER && signalingState == answered) return SignalingState.STABLE;
+    if (type == SessionDescription.Type.ROLLBACK && signalingState == offered) return SignalingState.STABLE;
     return null;
   }
 
@@ -202,7 +203,7 @@ public class PeerConnection {
       sdpObserver.onSetFailure("Failed to set local " + description.type.canonicalForm() + " sdp: Called in wrong state: " + signalingState);
       return;
     }
-    local = description;
+    if (description.type != SessionDescription.Type.ROLLBACK) local = description;
     changeSignaling(next);
     sdpObserver.onSetSuccess();
     if (!gathered) {
@@ -275,6 +276,10 @@ public class PeerConnection {
     observer.onIceConnectionChange(iceState);
     iceState = IceConnectionState.CONNECTED;
     observer.onIceConnectionChange(iceState);
+  }
+
+  public synchronized SessionDescription getLocalDescription() {
+    return local;
   }
 
   public synchronized SessionDescription getRemoteDescription() {

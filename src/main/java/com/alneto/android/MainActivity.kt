@@ -143,8 +143,9 @@ class MainActivity : FragmentActivity() {
         // Keeps prompts from stacking, for example when onStart and the unlock button both ask at
         // once. The flag is cleared only on success or error.
         if (promptShowing) return
-        // With no fingerprint, face or screen lock set up, onSuccess is never called.
-        if (!appLock.canUnlock(this)) return
+        // With no fingerprint, face or screen lock set up any more, there is nothing to check
+        // with, so the check passes rather than keeping the app locked for good.
+        if (!appLock.canUnlock(this)) return onSuccess()
         promptShowing = true
         val prompt = BiometricPrompt(
             this,

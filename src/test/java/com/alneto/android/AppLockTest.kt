@@ -64,6 +64,18 @@ class AppLockTest : AppHarness() {
         lockSwitch().assertIsOff()
     }
 
+    @Test fun lockedAppOpensOnceTheDeviceHasNoScreenLockLeft() {
+        signInAsGuest("Omar")
+        openDrawer()
+        lockSwitch().tap()
+        passDeviceCheck()
+        waitUntil { secure() }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        app.restart()
+        waitFor("أهلًا Omar", substring = true)
+    }
+
     @Test fun lockCannotBeTurnedOnWithoutAScreenLock() {
         signInAsGuest("Omar")
         val context = ApplicationProvider.getApplicationContext<Context>()

@@ -65,6 +65,14 @@ class CallTest : AppHarness() {
         assertTrue(notifications().containsKey("Chat Live — مكالمة جارية"))
         waitFor("🎙️ الميكروفون مفتوح") // Ali's card
 
+        // Ali offers while the app's own offer to him is still out: his sorts after it, so the app answers his.
+        fun description(event: JSONObject) = event.optJSONObject("payload")?.optJSONObject("description")?.optString("type")
+        val appOffer = ali.await { it.optString("type") == "signal" && description(it) == "offer" }
+        val aliOffer = "v=0\r\no=- 99999999999999999999 1 IN IP4 0.0.0.0\r\ns=-\r\nt=0 0\r\na=ice-ufrag:ali\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n"
+        ali.send(JSONObject().put("type", "signal").put("room", "general").put("to", appOffer.getString("from"))
+            .put("payload", JSONObject().put("description", JSONObject().put("type", "offer").put("sdp", aliOffer))))
+        ali.await { it.optString("type") == "signal" && description(it) == "answer" }
+
         click("فتح الميكروفون")
         ali.awaitCall("سارة") { it.optBoolean("micEnabled") }
         click("🔊 كتم صوته")

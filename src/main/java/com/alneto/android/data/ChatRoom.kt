@@ -49,7 +49,7 @@ data class ChatRoom(
                 canJoin = json.optBoolean("canJoin", true),
                 canRequest = json.optBoolean("canRequest", false),
                 access = json.optString("access", "public"),
-                requestStatus = json.optString("requestStatus").ifBlank { null },
+                requestStatus = if (json.isNull("requestStatus")) null else json.optString("requestStatus").ifBlank { null },
                 kind = json.optString("kind", "standard"),
                 description = json.optString("description"),
                 category = json.optString("category", "community"),

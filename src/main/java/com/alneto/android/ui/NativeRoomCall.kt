@@ -589,10 +589,15 @@ class NativeRoomCall(
     payload.optJSONObject("description")?.let { rawDescription ->
       val type = rawDescription.optString("type")
       // Only offer and answer are accepted; an offer arriving while this side has its own offer
-      // outstanding is ignored and that offer is kept.
+      // outstanding is ignored and that offer is kept, unless the incoming offer sorts after it.
+      // Then this side rolls its own back, answers and offers again, so of two colliding offers
+      // exactly one goes through.
       if (type !in setOf("offer", "answer")) return
+      val yieldOffer = type == "offer" && connection.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER &&
+        connection.localDescription.description < rawDescription.optString("sdp")
+      if (yieldOffer) connection.setLocalDescription(observer(), SessionDescription(SessionDescription.Type.ROLLBACK, ""))
       if (
-        type == "offer" &&
+        type == "offer" && !yieldOffer &&
         connection.signalingState() != PeerConnection.SignalingState.STABLE
       ) return
       val description = SessionDescription(SessionDescription.Type.fromCanonicalForm(type), rawDescription.optString("sdp"))
@@ -602,7 +607,7 @@ class NativeRoomCall(
             flushCandidates(from, connection)
             if (type == "offer") {
               connection.createAnswer(
-                observer(onCreated = { answer -> connection.setLocalDescription(observer(onSet = { sendDescription(from, answer) }), answer) }),
+                observer(onCreated = { answer -> connection.setLocalDescription(observer(onSet = { sendDescription(from, answer); if (yieldOffer) offer(from) }), answer) }),
                 MediaConstraints()
               )
             }

@@ -27,8 +27,9 @@ class ModelParsingTest {
         assertTrue(news.isPrivate)
         assertFalse(news.canJoin)
         assertEquals("official", news.category)
-        val plain = ChatRoom.fromJson(JSONObject("""{"slug":"a","private":0}"""))
+        val plain = ChatRoom.fromJson(JSONObject("""{"slug":"a","private":0,"requestStatus":null}"""))
         assertEquals("public", plain.joinPolicy)
+        assertNull(plain.requestStatus)
         assertFalse(plain.isPrivate)
     }
 
