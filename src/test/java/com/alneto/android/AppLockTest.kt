@@ -32,6 +32,10 @@ class AppLockTest : AppHarness() {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         frame()
     }
+    private fun removeScreenLock() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+    }
     private fun away(seconds: Long) {
         app.controller.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
@@ -70,16 +74,14 @@ class AppLockTest : AppHarness() {
         lockSwitch().tap()
         passDeviceCheck()
         waitUntil { secure() }
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        removeScreenLock()
         app.restart()
         waitFor("أهلًا Omar", substring = true)
     }
 
     @Test fun lockCannotBeTurnedOnWithoutAScreenLock() {
         signInAsGuest("Omar")
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        removeScreenLock()
         app.restart()
         waitFor("أهلًا Omar", substring = true)
         openDrawer()
