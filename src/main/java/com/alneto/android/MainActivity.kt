@@ -111,7 +111,7 @@ class MainActivity : FragmentActivity() {
     override fun onStart() {
         super.onStart()
         // Lock again after 30 seconds in the background
-        if (appLockEnabled && (!unlocked || (lastBackgroundAt > 0L && System.currentTimeMillis() - lastBackgroundAt >= 30_000L))) {
+        if (appLockEnabled && (!unlocked || (lastBackgroundAt > 0L && System.currentTimeMillis() - lastBackgroundAt >= AppBiometricLock.RELOCK_AFTER_MS))) {
             // Content is hidden before the prompt opens, so the chat UI is never drawn behind it.
             unlocked = false
             authenticateDevice { unlocked = true }

@@ -109,7 +109,7 @@ class ChatNotifications(private val application: Application) {
             application,
             room.hashCode() + 5022,
             Intent(application, ChatCallActionReceiver::class.java)
-                .setAction("com.alneto.android.action.DECLINE_DIRECT_CALL")
+                .setAction(ChatCallActionReceiver.ACTION_DECLINE)
                 .putExtra("room", room),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )

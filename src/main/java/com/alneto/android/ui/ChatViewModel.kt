@@ -540,7 +540,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         mediaGraceJob?.cancel()
         // Ends the call if signaling has not recovered within 30 seconds.
         mediaGraceJob = viewModelScope.launch {
-            delay(30_000L)
+            delay(CallRecoveryPolicy.SIGNALING_GRACE_MS)
             // Clearing mediaRecoveryRoom on rejoin, or a room change, stops this from ending a
             // call that has recovered.
             if (mediaRecoveryRoom == room && media.state.value.room == room) {
@@ -1974,7 +1974,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val packet = PrivateMessage.fromJson(data)
                 // A whisper whose peerId is not exactly 16 lowercase hex characters is dropped,
                 // and the return leaves handleEvent without notifying or storing it.
-                if (!Regex("[a-f0-9]{16}").matches(packet.peerId)) return
+                if (!PEER_ID_PATTERN.matches(packet.peerId)) return
                 if (!packet.mine && !foreground) notifier.display(room, true)
                 // Each peer's private thread is deduplicated by id and capped at its newest 100
                 // entries.

@@ -375,7 +375,7 @@ class NativeRoomCall(
     val attempts = iceRepairAttempts[peerId] ?: 0
     // After three attempts no more repairs are scheduled; the counter is cleared only when the
     // peer reconnects or is removed.
-    if (attempts >= 3) {
+    if (attempts >= CallRecoveryPolicy.MAX_ICE_RESTARTS) {
       mutable.update {
         it.copy(
           status = "اتصال الصوت ضعيف — يمكنك إعادة المحاولة",
