@@ -80,7 +80,7 @@ class MainActivity : FragmentActivity() {
                             Spacer(Modifier.height(16.dp))
                             Text("التطبيق مقفل لحماية محادثاتك")
                             Spacer(Modifier.height(25.dp))
-                            Button(onClick = { authenticateDevice { unlocked = true } }, content = `ComposableSingletons$MainActivityKt`.`lambda$1050512627`)
+                            Button(onClick = { authenticateDevice { unlocked = true } }, content = `ComposableSingletons$MainActivityKt`.unlockLabel)
                         }
                     }
                 }

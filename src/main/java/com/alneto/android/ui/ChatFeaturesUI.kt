@@ -50,11 +50,11 @@ internal fun MessageActionsSheet(message: ChatMessage, onReply: () -> Unit, onOp
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
                 listOf("👍", "❤️", "😂", "😮", "😢", "👏").forEach { emoji -> TextButton(act { onReact(emoji) }) { Text(emoji, fontSize = 20.sp) } }
             }
-            TextButton(act(onReply), Modifier.fillMaxWidth(), content = F.`lambda$-990043599`)
-            if (message.body.isNotBlank()) TextButton(act { clipboard.setText(AnnotatedString(message.body)) }, Modifier.fillMaxWidth(), content = F.`lambda$1062935706`)
-            if (message.mediaId != null) TextButton(act(onOpenAttachment), Modifier.fillMaxWidth(), content = F.`lambda$-1708854282`)
-            if (message.mine) TextButton(act(onDelete), Modifier.fillMaxWidth(), content = F.`lambda$1775603999`)
-            TextButton(onDismiss, Modifier.align(Alignment.End), content = F.`lambda$-496012414`)
+            TextButton(act(onReply), Modifier.fillMaxWidth(), content = F.replyRow)
+            if (message.body.isNotBlank()) TextButton(act { clipboard.setText(AnnotatedString(message.body)) }, Modifier.fillMaxWidth(), content = F.copyTextRow)
+            if (message.mediaId != null) TextButton(act(onOpenAttachment), Modifier.fillMaxWidth(), content = F.openAttachmentRow)
+            if (message.mine) TextButton(act(onDelete), Modifier.fillMaxWidth(), content = F.deleteMessageRow)
+            TextButton(onDismiss, Modifier.align(Alignment.End), content = F.closeLabel)
         }
     }
 }
@@ -64,7 +64,7 @@ internal fun MessageActionsSheet(message: ChatMessage, onReply: () -> Unit, onOp
  */
 @Composable
 internal fun VoiceReviewDialog(onSend: () -> Unit, onRetake: () -> Unit) {
-    AlertDialog(onRetake, { TextButton(onSend, content = F.`lambda$818055132`) }, dismissButton = { TextButton(onRetake, content = F.`lambda$1306102238`) }, title = F.`lambda$-1156121757`, containerColor = ChatPalette.panel)
+    AlertDialog(onRetake, { TextButton(onSend, content = F.sendRecordingLabel) }, dismissButton = { TextButton(onRetake, content = F.retakeLabel) }, title = F.voiceReviewTitle, containerColor = ChatPalette.panel)
 }
 
 /**
@@ -85,9 +85,9 @@ internal fun PrivateChatSheet(peer: ChatMember, messages: List<PrivateMessage>, 
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(text, { text = it.take(2000) }, Modifier.weight(1f), maxLines = 3)
-                Button({ onSend(text); text = "" }, enabled = text.isNotBlank(), content = F.`lambda$734071246`)
+                Button({ onSend(text); text = "" }, enabled = text.isNotBlank(), content = F.sendLabel)
             }
-            TextButton(onClose, Modifier.align(Alignment.End), content = F.`lambda$1947998268`)
+            TextButton(onClose, Modifier.align(Alignment.End), content = F.plainCloseLabel)
         }
     }
 }
@@ -102,14 +102,14 @@ internal fun RoomSearchSheet(title: @Composable () -> Unit, members: List<ChatMe
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = ChatPalette.panel) {
         Column(Modifier.fillMaxWidth().navigationBarsPadding().imePadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             title()
-            OutlinedTextField(query, { query = it.take(60) }, Modifier.fillMaxWidth(), placeholder = F.`lambda$1546099379`, singleLine = true)
+            OutlinedTextField(query, { query = it.take(60) }, Modifier.fillMaxWidth(), placeholder = F.searchPlaceholder, singleLine = true)
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
                 items(members.filter { it.nickname.contains(text, true) }) { m -> TextButton({ onMember(m) }) { Text("👤 ${m.nickname}") } }
                 if (text.isNotEmpty()) items(messages.filter { it.body.contains(text, true) }) { m ->
                     TextButton({ onMessage(m) }) { Text("${m.nickname}: ${m.body}", maxLines = 2, overflow = TextOverflow.Ellipsis) }
                 }
             }
-            TextButton(onDismiss, Modifier.align(Alignment.End), content = F.`lambda$-496012414`)
+            TextButton(onDismiss, Modifier.align(Alignment.End), content = F.closeLabel)
         }
     }
 }

@@ -163,12 +163,12 @@ fun ChatLiveApp(viewModel: ChatViewModel, appLockAvailable: Boolean, appLockEnab
                         Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Image(painterResource(R.drawable.logo), null, Modifier.size(34.dp))
                             Text(state.nickname, Modifier.weight(1f).padding(horizontal = 8.dp), fontWeight = FontWeight.Bold, maxLines = 1)
-                            IconButton({ viewModel.refresh(); viewModel.searchRooms(explore.query, explore.category) }, content = S.`lambda$1746698399`)
-                            TextButton({ scope.launch(block = CloseDrawerAction(drawerState)) }, content = S.`lambda$1188922743`)
+                            IconButton({ viewModel.refresh(); viewModel.searchRooms(explore.query, explore.category) }, content = S.refreshRoomsIcon)
+                            TextButton({ scope.launch(block = CloseDrawerAction(drawerState)) }, content = S.closeDrawerLabel)
                         }
-                        DrawerItem(CloseDrawerAction1(drawerState)::invoke, { open("hub", HUB_TAB_FRIENDS) }, S.`lambda$-1419612216`)
-                        DrawerItem(CloseDrawerAction2(drawerState)::invoke, { open("direct", DIRECT_TAB_NEW) }, S.`lambda$1465377104`)
-                        OutlinedTextField(query, { query = it; viewModel.searchRooms(it, explore.category) }, Modifier.fillMaxWidth().padding(horizontal = 12.dp), placeholder = S.`lambda$-1026988897`, leadingIcon = S.`lambda$-1569845664`, singleLine = true)
+                        DrawerItem(CloseDrawerAction1(drawerState)::invoke, { open("hub", HUB_TAB_FRIENDS) }, S.friendsAndFavoritesLabel)
+                        DrawerItem(CloseDrawerAction2(drawerState)::invoke, { open("direct", DIRECT_TAB_NEW) }, S.startChatLabel)
+                        OutlinedTextField(query, { query = it; viewModel.searchRooms(it, explore.category) }, Modifier.fillMaxWidth().padding(horizontal = 12.dp), placeholder = S.roomSearchPlaceholder, leadingIcon = S.searchIcon, singleLine = true)
                         Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             listOf("all" to "الكل", "official" to "رسمية", "community" to "المجتمع").forEach { (id, label) ->
                                 FilterChip(explore.category == id, { viewModel.searchRooms(query, id) }, { Text(label, fontSize = 11.sp) })
@@ -184,40 +184,40 @@ fun ChatLiveApp(viewModel: ChatViewModel, appLockAvailable: Boolean, appLockEnab
                             }
                         }
                         if (explore.hasMore && explore.rooms.isNotEmpty()) TextButton({ viewModel.searchRooms(explore.query, explore.category, true) }, Modifier.padding(horizontal = 8.dp)) { Text("المزيد") }
-                        if (state.account != null) DrawerItem(CloseDrawerAction3(drawerState)::invoke, { open("profile") }, S.`lambda$188146469`)
-                        DrawerItem(CloseDrawerAction4(drawerState)::invoke, { open("create") }, S.`lambda$-683955378`)
-                        if (state.rooms.any { it.slug == state.currentRoom && it.canDelete }) DrawerItem(CloseDrawerAction5(drawerState)::invoke, { open("delete") }, S.`lambda$242534286`)
-                        if (google) DrawerItem(null, { viewModel.signInWithGoogle(context) }, S.`lambda$1330993105`)
+                        if (state.account != null) DrawerItem(CloseDrawerAction3(drawerState)::invoke, { open("profile") }, S.profileLabel)
+                        DrawerItem(CloseDrawerAction4(drawerState)::invoke, { open("create") }, S.createRoomLabel)
+                        if (state.rooms.any { it.slug == state.currentRoom && it.canDelete }) DrawerItem(CloseDrawerAction5(drawerState)::invoke, { open("delete") }, S.deleteRoomLabel)
+                        if (google) DrawerItem(null, { viewModel.signInWithGoogle(context) }, S.linkGoogleLabel)
                         // A direct room is shared through a fresh invite link, shown in the direct sheet.
                         if (inRoom) DrawerItem(CloseDrawerAction6(drawerState)::invoke, {
                             if (state.currentRoom.startsWith("direct-")) { viewModel.shareDirectRoom(state.currentRoom); open("direct", DIRECT_TAB_CHATS) } else share("https://rooms.example/ar/room/${state.currentRoom}")
-                        }, S.`lambda$1428337348`)
-                        DrawerItem(CloseDrawerAction7(drawerState)::invoke, { open("checkout") }, S.`lambda$-1922889235`)
-                        DrawerItem(CloseDrawerAction8(drawerState)::invoke, { open("accounts") }, S.`lambda$1416799727`)
+                        }, S.shareRoomLinkLabel)
+                        DrawerItem(CloseDrawerAction7(drawerState)::invoke, { open("checkout") }, S.subscriptionsLabel)
+                        DrawerItem(CloseDrawerAction8(drawerState)::invoke, { open("accounts") }, S.myAccountsLabel)
                         SwitchRow("الإشعارات", state.notificationsEnabled, true) { on ->
                             if (on && Build.VERSION.SDK_INT >= 33) ask(listOf(Manifest.permission.POST_NOTIFICATIONS)) { viewModel.setNotificationsAllowed(true) } else viewModel.setNotificationsAllowed(on)
                         }
                         if (state.backgroundNotificationStatus.isNotBlank()) Text(state.backgroundNotificationStatus, Modifier.padding(horizontal = 18.dp), color = ChatPalette.muted, fontSize = 10.sp)
                         SwitchRow("قفل التطبيق", appLockEnabled, appLockAvailable, onAppLockChange)
-                        DrawerItem(null, { loggingOut = true }, S.`lambda$-1214862964`)
+                        DrawerItem(null, { loggingOut = true }, S.logoutLabel)
                     }
                 }
             }) {
                 Scaffold(containerColor = ChatPalette.background, topBar = {
                     TopAppBar(
-                        title = { AnimatedContent(state.title, content = S.`lambda$1751711564`) },
+                        title = { AnimatedContent(state.title, content = S.titleText) },
                         navigationIcon = { IconButton({ scope.launch(block = OpenDrawerTopBarAction(drawerState)) }) { Icon(painterResource(R.drawable.ic_menu), "القائمة") } },
                         actions = {
                             if (inRoom) IconButton({ open("call") }) { Icon(painterResource(R.drawable.ic_video), "المكالمة", tint = if (call.active) ChatPalette.success else ChatPalette.ink) }
                             Box {
-                                IconButton({ menu = true }, content = S.`lambda$1025713971`)
+                                IconButton({ menu = true }, content = S.roomOptionsIcon)
                                 DropdownMenu(menu, { menu = false }) {
-                                    DropdownMenuItem(S.`lambda$-695850788`, { open("accounts") })
-                                    DropdownMenuItem(S.`lambda$-349460205`, { menu = false; viewModel.goHome() })
-                                    DropdownMenuItem(S.`lambda$-1326216620`, { menu = false; scope.launch(block = OpenDrawerAction(drawerState)) })
-                                    DropdownMenuItem(S.`lambda$1991994261`, { open("hub", HUB_TAB_FRIENDS) })
-                                    if (inRoom) DropdownMenuItem(S.`lambda$-284805458`, { open("members") })
-                                    if (inRoom) DropdownMenuItem(S.`lambda$-1261561873`, { open("whispers") })
+                                    DropdownMenuItem(S.switchAccountLabel, { open("accounts") })
+                                    DropdownMenuItem(S.homeLabel, { menu = false; viewModel.goHome() })
+                                    DropdownMenuItem(S.exploreRoomsLabel, { menu = false; scope.launch(block = OpenDrawerAction(drawerState)) })
+                                    DropdownMenuItem(S.mySpaceLabel, { open("hub", HUB_TAB_FRIENDS) })
+                                    if (inRoom) DropdownMenuItem(S.roomMembersLabel, { open("members") })
+                                    if (inRoom) DropdownMenuItem(S.whispersLabel, { open("whispers") })
                                 }
                             }
                         },
@@ -228,7 +228,7 @@ fun ChatLiveApp(viewModel: ChatViewModel, appLockAvailable: Boolean, appLockEnab
                         if (!state.connected) Row(Modifier.fillMaxWidth().background(ChatPalette.raised).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Icon(painterResource(R.drawable.ic_wifi_off), null, Modifier.size(18.dp), tint = ChatPalette.warning)
                             Text("غير متصل", Modifier.weight(1f).padding(8.dp), color = ChatPalette.warning, fontSize = 12.sp)
-                            TextButton(RetryConnectionAction(viewModel), content = S.`lambda$515794122`)
+                            TextButton(RetryConnectionAction(viewModel), content = S.reconnectLabel)
                         }
                         ErrorLine(state.error, viewModel::clearError)
                         if (!inRoom) {
@@ -256,14 +256,14 @@ fun ChatLiveApp(viewModel: ChatViewModel, appLockAvailable: Boolean, appLockEnab
                 { if (call.screenSharing) viewModel.stopScreenShare() else screenShare.launch(context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()) },
                 viewModel::leaveCall,
             )
-            "members" -> RoomSearchSheet(S.`lambda$-284805458`, state.members, state.messages, { viewModel.openPrivate(it); close() }, { scope.launch(block = ScrollToItemAction(listState, state.messages.indexOf(it))); close() }, close)
-            "whispers" -> RoomSearchSheet(S.`lambda$-1261561873`, state.members.filter { it.peerId in state.privateMessages }, emptyList(), { viewModel.openPrivate(it); close() }, {}, close)
+            "members" -> RoomSearchSheet(S.roomMembersLabel, state.members, state.messages, { viewModel.openPrivate(it); close() }, { scope.launch(block = ScrollToItemAction(listState, state.messages.indexOf(it))); close() }, close)
+            "whispers" -> RoomSearchSheet(S.whispersLabel, state.members.filter { it.peerId in state.privateMessages }, emptyList(), { viewModel.openPrivate(it); close() }, {}, close)
         }
         pendingAccessRoom.value?.let { room -> RoomAccessSheet(room, state.busy, { pendingAccessRoom.value = null }, { viewModel.unlockRoom(room, it) }) { viewModel.requestRoomAccess(room, it) } }
         actionMessage.value?.let { m -> MessageActionsSheet(m, { viewModel.replyTo(m) }, OpenAttachmentAction(viewModel, m), { deleting = m }, { viewModel.reactTo(m, it) }) { actionMessage.value = null } }
         state.privatePeer?.let { PrivateChatSheet(it, state.privateMessages[it.peerId].orEmpty(), viewModel::privateSend) { viewModel.openPrivate(null) } }
-        if (loggingOut) ConfirmDialog(S.`lambda$-1214862964`, S.`lambda$-1241288317`, { loggingOut = false; viewModel.logout() }) { loggingOut = false }
-        deleting?.let { m -> ConfirmDialog(F.`lambda$1775603999`, S.`lambda$-918046254`, { deleting = null; viewModel.deleteOwnMessage(m) }) { deleting = null } }
+        if (loggingOut) ConfirmDialog(S.logoutLabel, S.cancelLogoutLabel, { loggingOut = false; viewModel.logout() }) { loggingOut = false }
+        deleting?.let { m -> ConfirmDialog(F.deleteMessageRow, S.cancelDeleteLabel, { deleting = null; viewModel.deleteOwnMessage(m) }) { deleting = null } }
     }
 }
 
@@ -286,24 +286,24 @@ private fun SignInScreen(state: ChatUiState, google: Boolean, viewModel: ChatVie
         ErrorLine(state.error, viewModel::clearError)
         if (pending != null) {
             Text(pending, color = ChatPalette.muted)
-            OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, wide, label = S.`lambda$-1858390635`, singleLine = true)
+            OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, wide, label = S.codeLabel, singleLine = true)
             Button({ if (state.verificationEmail != null) viewModel.verifyEmail(pending, code) else viewModel.loginOtp(pending, code) }, wide, !state.busy) { Text("تأكيد") }
-            TextButton({ if (state.verificationEmail != null) viewModel.resendVerification() else viewModel.requestOtp(pending) }, enabled = !state.busy, content = S.`lambda$-540567858`)
+            TextButton({ if (state.verificationEmail != null) viewModel.resendVerification() else viewModel.requestOtp(pending) }, enabled = !state.busy, content = S.resendCodeLabel)
             TextButton(viewModel::returnToLogin) { Text("رجوع") }
         } else {
-            OutlinedTextField(nickname, { nickname = it.take(40) }, wide, label = S.`lambda$1306302968`, singleLine = true)
-            Button({ viewModel.guest(nickname) }, wide, !state.busy, content = S.`lambda$-469985240`)
-            OutlinedTextField(email, { email = it.trim() }, wide, label = S.`lambda$-1180250665`, singleLine = true)
-            OutlinedTextField(password, { password = it }, wide, label = S.`lambda$628162998`, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+            OutlinedTextField(nickname, { nickname = it.take(40) }, wide, label = S.nicknameLabel, singleLine = true)
+            Button({ viewModel.guest(nickname) }, wide, !state.busy, content = S.guestLabel)
+            OutlinedTextField(email, { email = it.trim() }, wide, label = S.emailLabel, singleLine = true)
+            OutlinedTextField(password, { password = it }, wide, label = S.passwordLabel, visualTransformation = PasswordVisualTransformation(), singleLine = true)
             Row(wide, Arrangement.spacedBy(8.dp)) {
-                OutlinedButton({ viewModel.member(email, password) }, Modifier.weight(1f), !state.busy, content = S.`lambda$737365009`)
-                OutlinedButton({ viewModel.register(email, nickname, password) }, Modifier.weight(1f), !state.busy, content = S.`lambda$-2000046895`)
+                OutlinedButton({ viewModel.member(email, password) }, Modifier.weight(1f), !state.busy, content = S.haveAccountLabel)
+                OutlinedButton({ viewModel.register(email, nickname, password) }, Modifier.weight(1f), !state.busy, content = S.createAccountLabel)
             }
-            TextButton({ viewModel.requestOtp(email) }, enabled = !state.busy, content = S.`lambda$-1377627526`)
-            if (google) OutlinedButton({ viewModel.signInWithGoogle(context) }, wide, !state.busy, content = S.`lambda$-2094102756`)
-            if (state.savedAccounts.isNotEmpty()) TextButton(onAccounts, content = S.`lambda$137572112`)
-            if (state.addingAccount) TextButton(viewModel::cancelAddAccount, enabled = !state.busy, content = S.`lambda$1945985775`)
-            TextButton(onCheckout, content = S.`lambda$80876655`)
+            TextButton({ viewModel.requestOtp(email) }, enabled = !state.busy, content = S.codeSignInLabel)
+            if (google) OutlinedButton({ viewModel.signInWithGoogle(context) }, wide, !state.busy, content = S.googleSignInLabel)
+            if (state.savedAccounts.isNotEmpty()) TextButton(onAccounts, content = S.manageAccountsLabel)
+            if (state.addingAccount) TextButton(viewModel::cancelAddAccount, enabled = !state.busy, content = S.previousAccountLabel)
+            TextButton(onCheckout, content = S.plansLabel)
         }
         if (state.busy) CircularProgressIndicator(color = ChatPalette.accent)
     }
@@ -384,7 +384,7 @@ private fun MessageBubble(m: ChatMessage, state: ChatUiState, viewModel: ChatVie
         Column(Modifier.widthIn(max = 300.dp).background(if (m.mine) ChatPalette.panelAlt else ChatPalette.raised, RoundedCornerShape(14.dp)).padding(horizontal = 10.dp, vertical = 6.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(m.nickname, color = ChatPalette.accentHover, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                IconButton(SetActionMessageAction(m, actionMessage), Modifier.size(28.dp), content = if (m.mediaId != null) S.`lambda$-516410924` else S.`lambda$311790220`)
+                IconButton(SetActionMessageAction(m, actionMessage), Modifier.size(28.dp), content = if (m.mediaId != null) S.mediaMessageOptionsIcon else S.messageOptionsIcon)
             }
             if (m.replyTo != null) Text("↩ ${m.replyName.orEmpty()}: ${m.replyBody.orEmpty()}", Modifier.clickable(onClick = onQuote).background(ChatPalette.background, RoundedCornerShape(8.dp)).padding(6.dp), color = ChatPalette.muted, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             when {
@@ -393,7 +393,7 @@ private fun MessageBubble(m: ChatMessage, state: ChatUiState, viewModel: ChatVie
                     if (playing) LinearProgressIndicator({ state.audioPosition / state.audioDuration.coerceAtLeast(1).toFloat() }, Modifier.width(120.dp))
                 }
                 preview != null -> Image(preview.asImageBitmap(), m.body, Modifier.heightIn(max = 220.dp).clickable(onClick = OpenAttachmentAction(viewModel, m)))
-                m.mediaId != null -> TextButton(OpenAttachmentAction(viewModel, m), content = F.`lambda$-1708854282`)
+                m.mediaId != null -> TextButton(OpenAttachmentAction(viewModel, m), content = F.openAttachmentRow)
             }
             if (m.body.isNotBlank()) Text(m.body, color = ChatPalette.ink)
             if (m.reactions.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

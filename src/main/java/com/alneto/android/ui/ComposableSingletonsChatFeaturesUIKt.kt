@@ -21,12 +21,12 @@ private val Muted = ChatPalette.muted
  */
 internal object `ComposableSingletons$ChatFeaturesUIKt` {
 	// "Close" button label
-	internal val `lambda$-496012414`: @Composable RowScope.() -> Unit = {
+	internal val closeLabel: @Composable RowScope.() -> Unit = {
 		Text(text = "إغلاق", color = Cyan)
 	}
 
 	// "Reply to message" menu row
-	internal val `lambda$-990043599`: @Composable RowScope.() -> Unit = {
+	internal val replyRow: @Composable RowScope.() -> Unit = {
 		Icon(painterResource(R.drawable.ic_reply), contentDescription = null, tint = Cyan)
 		Spacer(Modifier.width(10.dp))
 		Text("الرد على الرسالة", color = Ink)
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$ChatFeaturesUIKt` {
 	}
 
 	// "Copy text" menu row
-	internal val `lambda$1062935706`: @Composable RowScope.() -> Unit = {
+	internal val copyTextRow: @Composable RowScope.() -> Unit = {
 		Icon(painterResource(R.drawable.ic_copy), contentDescription = null, tint = Cyan)
 		Spacer(Modifier.width(10.dp))
 		Text("نسخ النص", color = Ink)
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$ChatFeaturesUIKt` {
 	}
 
 	// "Open attachment" menu row
-	internal val `lambda$-1708854282`: @Composable RowScope.() -> Unit = {
+	internal val openAttachmentRow: @Composable RowScope.() -> Unit = {
 		Icon(painterResource(R.drawable.ic_open), contentDescription = null, tint = Cyan)
 		Spacer(Modifier.width(10.dp))
 		Text("فتح المرفق", color = Ink)
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$ChatFeaturesUIKt` {
 	}
 
 	// "Delete my message" menu row
-	internal val `lambda$1775603999`: @Composable RowScope.() -> Unit = {
+	internal val deleteMessageRow: @Composable RowScope.() -> Unit = {
 		Icon(painterResource(R.drawable.ic_delete), contentDescription = null, tint = Color(0xFFFFB4AE))
 		Spacer(Modifier.width(10.dp))
 		Text("حذف رسالتي", color = Color(0xFFFFB4AE))
@@ -58,32 +58,32 @@ internal object `ComposableSingletons$ChatFeaturesUIKt` {
 	}
 
 	// Plain "Close" label
-	internal val `lambda$1947998268`: @Composable RowScope.() -> Unit = {
+	internal val plainCloseLabel: @Composable RowScope.() -> Unit = {
 		Text(text = "إغلاق")
 	}
 
 	// "Send" button label
-	internal val `lambda$734071246`: @Composable RowScope.() -> Unit = {
+	internal val sendLabel: @Composable RowScope.() -> Unit = {
 		Text(text = "إرسال")
 	}
 
 	// "Send recording" button label
-	internal val `lambda$818055132`: @Composable RowScope.() -> Unit = {
+	internal val sendRecordingLabel: @Composable RowScope.() -> Unit = {
 		Text(text = "إرسال التسجيل", color = Cyan)
 	}
 
 	// "Cancel / re-record" button label
-	internal val `lambda$1306102238`: @Composable RowScope.() -> Unit = {
+	internal val retakeLabel: @Composable RowScope.() -> Unit = {
 		Text(text = "إلغاء / إعادة التسجيل", color = Muted)
 	}
 
 	// Voice message review title
-	internal val `lambda$-1156121757`: @Composable () -> Unit = {
+	internal val voiceReviewTitle: @Composable () -> Unit = {
 		Text(text = "مراجعة الرسالة الصوتية", color = Ink)
 	}
 
 	// Search field placeholder
-	internal val `lambda$1546099379`: @Composable () -> Unit = {
+	internal val searchPlaceholder: @Composable () -> Unit = {
 		Text(text = "اسم مستخدم أو نص رسالة")
 	}
 }

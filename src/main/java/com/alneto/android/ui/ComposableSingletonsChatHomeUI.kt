@@ -17,23 +17,23 @@ import androidx.compose.ui.unit.sp
  * instance instead of a new one per composition.
  */
 internal object ComposableSingletonsChatHomeUI {
-  val `lambda-1`: @Composable() (RowScope.() -> Unit) = {
+  val newConversationLabel: @Composable() (RowScope.() -> Unit) = {
     Text("إنشاء محادثة خاصة أو طلب مراسلة", fontSize = 13.sp)
   }
 
-  val `lambda-2`: @Composable() (RowScope.() -> Unit) = {
+  val exploreRoomsLabel: @Composable() (RowScope.() -> Unit) = {
     Text("بحث واستكشاف الغرف", fontSize = 13.sp)
   }
 
   /**
    * The top padding separates this section heading from the items above it.
    */
-  val `lambda-3`: @Composable() (LazyItemScope.() -> Unit) = {
+  val personalSpaceTitle: @Composable() (LazyItemScope.() -> Unit) = {
     Text("📌 مساحتك", modifier = Modifier.padding(top = 8.dp), color = ChatPalette.ink, fontSize = 15.sp,
         fontWeight = FontWeight.Bold)
   }
 
-  val `lambda-4`: @Composable() (LazyItemScope.() -> Unit) = {
+  val sectionSpacer: @Composable() (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(12.dp))
   }
 }

@@ -40,22 +40,22 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * Blocks with no receiver match slots typed as plain composable lambdas, such as a text field's
    * label or placeholder.
    */
-  internal val `lambda$1306302968`: @Composable () -> Unit = {
+  internal val nicknameLabel: @Composable () -> Unit = {
     Text("اسم المستخدم")
   }
 
-  internal val `lambda$-1180250665`: @Composable () -> Unit = {
+  internal val emailLabel: @Composable () -> Unit = {
     Text("البريد الإلكتروني")
   }
 
   /**
    * The eight-character rule in this label is display text only; this block checks nothing.
    */
-  internal val `lambda$628162998`: @Composable () -> Unit = {
+  internal val passwordLabel: @Composable () -> Unit = {
     Text("كلمة المرور (8 أحرف على الأقل للتسجيل)")
   }
 
-  internal val `lambda$-1858390635`: @Composable () -> Unit = {
+  internal val codeLabel: @Composable () -> Unit = {
     Text("كود من 6 أرقام")
   }
 
@@ -63,39 +63,39 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * The RowScope receiver means the block runs inside a Row, which matches the content slot of
    * Material3 buttons; a lone Text simply fills that row.
    */
-  internal val `lambda$-2094102756`: @Composable RowScope.() -> Unit = {
+  internal val googleSignInLabel: @Composable RowScope.() -> Unit = {
     Text(fontWeight = FontWeight.Bold, text = "🔵 المتابعة باستخدام Google")
   }
 
-  internal val `lambda$137572112`: @Composable RowScope.() -> Unit = {
+  internal val manageAccountsLabel: @Composable RowScope.() -> Unit = {
     Text("إدارة جميع الحسابات / تبديل الحساب")
   }
 
-  internal val `lambda$1945985775`: @Composable RowScope.() -> Unit = {
+  internal val previousAccountLabel: @Composable RowScope.() -> Unit = {
     Text(color = Accent, text = "العودة إلى الحساب السابق")
   }
 
-  internal val `lambda$-540567858`: @Composable RowScope.() -> Unit = {
+  internal val resendCodeLabel: @Composable RowScope.() -> Unit = {
     Text("إعادة إرسال كود التحقق")
   }
 
-  internal val `lambda$-469985240`: @Composable RowScope.() -> Unit = {
+  internal val guestLabel: @Composable RowScope.() -> Unit = {
     Text("دخول كضيف")
   }
 
-  internal val `lambda$737365009`: @Composable RowScope.() -> Unit = {
+  internal val haveAccountLabel: @Composable RowScope.() -> Unit = {
     Text("لدي حساب")
   }
 
-  internal val `lambda$-2000046895`: @Composable RowScope.() -> Unit = {
+  internal val createAccountLabel: @Composable RowScope.() -> Unit = {
     Text("إنشاء حساب")
   }
 
-  internal val `lambda$-1377627526`: @Composable RowScope.() -> Unit = {
+  internal val codeSignInLabel: @Composable RowScope.() -> Unit = {
     Text("الدخول بكود")
   }
 
-  internal val `lambda$80876655`: @Composable RowScope.() -> Unit = {
+  internal val plansLabel: @Composable RowScope.() -> Unit = {
     Text(
       color = Accent,
       fontWeight = FontWeight.Bold,
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     )
   }
 
-  internal val `lambda$1188922743`: @Composable RowScope.() -> Unit = {
+  internal val closeDrawerLabel: @Composable RowScope.() -> Unit = {
     Text(
       color = Muted,
       text = "إغلاق",
@@ -115,7 +115,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * An Icon with a content description is announced by accessibility services; the blocks below
    * that pass null are treated as decorative.
    */
-  internal val `lambda$1746698399`: @Composable () -> Unit = {
+  internal val refreshRoomsIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_refresh),
       contentDescription = "تحديث الغرف",
@@ -123,7 +123,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     )
   }
 
-  internal val `lambda$-1419612216`: @Composable RowScope.() -> Unit = {
+  internal val friendsAndFavoritesLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "⭐ أصدقائي · المفضلة · المحادثات السابقة",
       fontSize = 12.sp,
@@ -134,7 +134,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * Lays out an 18 dp icon, a 7 dp gap, then the label, so the text begins 25 dp from the row's
    * start edge, before any padding the caller adds.
    */
-  internal val `lambda$1465377104`: @Composable RowScope.() -> Unit = {
+  internal val startChatLabel: @Composable RowScope.() -> Unit = {
     Icon(
       painter = painterResource(R.drawable.cl_room_sparkles),
       contentDescription = null,
@@ -150,28 +150,28 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
   /**
    * Search placeholder at 12 sp, the same size used by the menu entries around it.
    */
-  internal val `lambda$-1026988897`: @Composable () -> Unit = {
+  internal val roomSearchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "ابحث عن غرفة أو موضوع",
       fontSize = 12.sp,
     )
   }
 
-  internal val `lambda$-1569845664`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_search),
       contentDescription = null,
     )
   }
 
-  internal val `lambda$188146469`: @Composable RowScope.() -> Unit = {
+  internal val profileLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "الملف الشخصي",
       fontSize = 12.sp,
     )
   }
 
-  internal val `lambda$-683955378`: @Composable RowScope.() -> Unit = {
+  internal val createRoomLabel: @Composable RowScope.() -> Unit = {
     Text(
       color = Cyan,
       text = "+ إنشاء غرفة",
@@ -183,7 +183,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * Uses a literal color instead of a shared value, so changes to the shared colors leave this
    * label unchanged.
    */
-  internal val `lambda$242534286`: @Composable RowScope.() -> Unit = {
+  internal val deleteRoomLabel: @Composable RowScope.() -> Unit = {
     Text(
       color = Color(0xFFFFB4AE),
       text = "حذف الغرفة الحالية",
@@ -191,7 +191,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     )
   }
 
-  internal val `lambda$1330993105`: @Composable RowScope.() -> Unit = {
+  internal val linkGoogleLabel: @Composable RowScope.() -> Unit = {
     Text(
       color = Accent,
       text = "ربط الحساب الحالي بـ Google",
@@ -199,7 +199,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     )
   }
 
-  internal val `lambda$1428337348`: @Composable RowScope.() -> Unit = {
+  internal val shareRoomLinkLabel: @Composable RowScope.() -> Unit = {
     Text(
       color = Muted,
       text = "مشاركة رابط الغرفة",
@@ -207,7 +207,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     )
   }
 
-  internal val `lambda$-1922889235`: @Composable RowScope.() -> Unit = {
+  internal val subscriptionsLabel: @Composable RowScope.() -> Unit = {
     Text(
       color = Accent,
       fontWeight = FontWeight.Bold,
@@ -216,7 +216,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     )
   }
 
-  internal val `lambda$1416799727`: @Composable RowScope.() -> Unit = {
+  internal val myAccountsLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "👤 حساباتي · إضافة وتبديل الحساب",
       fontSize = 12.sp,
@@ -227,7 +227,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * A 17 dp icon plus an 8 dp gap also puts the text 25 dp from the row's start, the same offset
    * as the 18 + 7 row above.
    */
-  internal val `lambda$-1214862964`: @Composable RowScope.() -> Unit = {
+  internal val logoutLabel: @Composable RowScope.() -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_logout),
       contentDescription = null,
@@ -247,7 +247,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * with each target state. maxLines = 1 with Ellipsis cuts a long title short with a trailing
    * ellipsis, so the bar never grows taller.
    */
-  internal val `lambda$1751711564`: @Composable AnimatedContentScope.(String) -> Unit = { title: String ->
+  internal val titleText: @Composable AnimatedContentScope.(String) -> Unit = { title: String ->
     Text(
       color = Ink,
       fontWeight = FontWeight.Bold,
@@ -258,7 +258,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     )
   }
 
-  internal val `lambda$1025713971`: @Composable () -> Unit = {
+  internal val roomOptionsIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.cl_room_more_horizontal),
       contentDescription = "مزيد من خيارات الغرفة",
@@ -266,27 +266,27 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
     )
   }
 
-  internal val `lambda$-695850788`: @Composable () -> Unit = {
+  internal val switchAccountLabel: @Composable () -> Unit = {
     Text("👤 حساباتي · تبديل المستخدم")
   }
 
-  internal val `lambda$-349460205`: @Composable () -> Unit = {
+  internal val homeLabel: @Composable () -> Unit = {
     Text("الرئيسية — اختر إجراء")
   }
 
-  internal val `lambda$-1326216620`: @Composable () -> Unit = {
+  internal val exploreRoomsLabel: @Composable () -> Unit = {
     Text("استكشاف الغرف")
   }
 
-  internal val `lambda$1991994261`: @Composable () -> Unit = {
+  internal val mySpaceLabel: @Composable () -> Unit = {
     Text("⭐ مساحتي: الأصدقاء والمفضلة والسجل")
   }
 
-  internal val `lambda$-284805458`: @Composable () -> Unit = {
+  internal val roomMembersLabel: @Composable () -> Unit = {
     Text("أعضاء الغرفة")
   }
 
-  internal val `lambda$-1261561873`: @Composable () -> Unit = {
+  internal val whispersLabel: @Composable () -> Unit = {
     Text("رسائل الغرفة المؤقتة")
   }
 
@@ -294,18 +294,18 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * This block and the next hold identical content but are separate instances, so editing one
    * leaves the other as it is.
    */
-  internal val `lambda$-1241288317`: @Composable RowScope.() -> Unit = {
+  internal val cancelLogoutLabel: @Composable RowScope.() -> Unit = {
     Text("إلغاء")
   }
 
-  internal val `lambda$-918046254`: @Composable RowScope.() -> Unit = {
+  internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = {
     Text("إلغاء")
   }
 
   /**
    * At 11 sp this is the smallest text in the object.
    */
-  internal val `lambda$515794122`: @Composable RowScope.() -> Unit = {
+  internal val reconnectLabel: @Composable RowScope.() -> Unit = {
     Text(color = Cyan, text = "إعادة الاتصال", fontSize = 11.sp)
   }
 
@@ -313,7 +313,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * copy sets the alpha rather than scaling it, so the tint ends at exactly 0.76 opacity whatever
    * alpha Muted has.
    */
-  internal val `lambda$311790220`: @Composable () -> Unit = {
+  internal val messageOptionsIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.cl_room_more_horizontal),
       contentDescription = "خيارات الرسالة",
@@ -326,7 +326,7 @@ internal object `ComposableSingletons$ChatLiveAppKt` {
    * The same icon as the block above, drawn 2 dp smaller at 15 dp with alpha set to 0.7, for a
    * tighter layout.
    */
-  internal val `lambda$-516410924`: @Composable () -> Unit = {
+  internal val mediaMessageOptionsIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.cl_room_more_horizontal),
       contentDescription = "خيارات الرسالة",

@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.sp
  * Stateless RowScope content slots; each lambda instance is created once and then reused.
  */
 internal object ComposableSingletonsNativeCallUI {
-  val `lambda-1`: @Composable() (RowScope.() -> Unit) = {
+  val closeLabel: @Composable() (RowScope.() -> Unit) = {
     Text("إغلاق")
   }
 
-  val `lambda-2`: @Composable() (RowScope.() -> Unit) = {
+  val endCallLabel: @Composable() (RowScope.() -> Unit) = {
     Text("إنهاء المكالمة", color = ChatPalette.danger, fontSize = 12.sp)
   }
 }

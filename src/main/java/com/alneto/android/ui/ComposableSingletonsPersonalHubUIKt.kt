@@ -14,7 +14,7 @@ object ComposableSingletonsPersonalHubUIKt {
      * Held as stable values in an object so each label lambda is built once rather than on every
      * recomposition. This refresh label is 12sp, one step above the 11sp action labels.
      */
-    internal val `lambda$1040111048`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(text = "تحديث", color = ChatPalette.cyan, fontSize = 12.sp)
     }
 
@@ -22,15 +22,15 @@ object ComposableSingletonsPersonalHubUIKt {
      * The chat, message and open labels share cyan at 11sp, so restyle all three together to keep
      * them matching.
      */
-    internal val `lambda$-1549378015`: @Composable RowScope.() -> Unit = {
+    internal val chatLabel: @Composable RowScope.() -> Unit = {
         Text(text = "محادثة", color = ChatPalette.cyan, fontSize = 11.sp)
     }
 
-    internal val `lambda$1835509592`: @Composable RowScope.() -> Unit = {
+    internal val messageLabel: @Composable RowScope.() -> Unit = {
         Text(text = "مراسلة", color = ChatPalette.cyan, fontSize = 11.sp)
     }
 
-    internal val `lambda$-2082346786`: @Composable RowScope.() -> Unit = {
+    internal val openLabel: @Composable RowScope.() -> Unit = {
         Text(text = "فتح", color = ChatPalette.cyan, fontSize = 11.sp)
     }
 
@@ -38,15 +38,15 @@ object ComposableSingletonsPersonalHubUIKt {
      * No color is set, so this text takes the color of its surrounding content rather than a
      * palette color.
      */
-    internal val `lambda$-1964944173`: @Composable RowScope.() -> Unit = {
+    internal val viewRequestsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "عرض طلبات المراسلة والتواصل مع الآخرين", fontSize = 12.sp)
     }
 
-    internal val `lambda$-1559328503`: @Composable RowScope.() -> Unit = {
+    internal val allConversationsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "جميع المحادثات الخاصة وطلبات المراسلة", fontSize = 12.sp)
     }
 
-    internal val `lambda$-1777270671`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إغلاق", fontSize = 12.sp)
     }
 
@@ -54,38 +54,38 @@ object ComposableSingletonsPersonalHubUIKt {
      * The EmptyPersonal texts cover history, saved rooms and friends, and tell the user how each
      * list gets filled.
      */
-    internal val `lambda$-672110111`: @Composable LazyItemScope.() -> Unit = {
+    internal val historyEmpty: @Composable LazyItemScope.() -> Unit = {
         EmptyPersonal("لا يوجد سجل بعد. الغرف الجديدة تظهر هنا بعد دخولك إليها.")
     }
 
-    internal val `lambda$-1908609704`: @Composable LazyItemScope.() -> Unit = {
+    internal val favoritesEmpty: @Composable LazyItemScope.() -> Unit = {
         EmptyPersonal("لم تحفظ أي غرفة بعد. افتح غرفة واضغط النجمة لإضافتها هنا.")
     }
 
-    internal val `lambda$1802252380`: @Composable LazyItemScope.() -> Unit = {
+    internal val friendsSubtitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "الأصدقاء الذين وافقتم على محادثة خاصة معًا", color = ChatPalette.muted, fontSize = 11.sp)
     }
 
-    internal val `lambda$-1115336863`: @Composable LazyItemScope.() -> Unit = {
+    internal val friendsEmpty: @Composable LazyItemScope.() -> Unit = {
         EmptyPersonal("لا يوجد أصدقاء محفوظون بعد. ابدأ محادثة مع شخص ووافقوا عليها لتظهر جهة الاتصال هنا.")
     }
 
     /**
      * Section headers use 13sp bold cyan, above the 11sp muted subtitles.
      */
-    internal val `lambda$-2049488164`: @Composable LazyItemScope.() -> Unit = {
+    internal val visitedRoomsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "🕘 الغرف التي زرتها", color = ChatPalette.cyan, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1051367480`: @Composable LazyItemScope.() -> Unit = {
+    internal val pastConversationsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "💬 محادثات خاصة سابقة", color = ChatPalette.cyan, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1295743987`: @Composable LazyItemScope.() -> Unit = {
+    internal val historySubtitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "المحادثات السابقة والغرف التي زرتها مؤخرًا", color = ChatPalette.muted, fontSize = 11.sp)
     }
 
-    internal val `lambda$1575975827`: @Composable LazyItemScope.() -> Unit = {
+    internal val favoritesSubtitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "الغرف التي حفظتها، متزامنة مع حسابك", color = ChatPalette.muted, fontSize = 11.sp)
     }
 }
