@@ -59,9 +59,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     val state: StateFlow<ChatUiState> = mutableState
     private val mutableDirect = MutableStateFlow(DirectUiState())
     val direct: StateFlow<DirectUiState> = mutableDirect
-    // The same flows under the names some members use.
-    private val _state = mutableState
-    private val _direct = mutableDirect
     private val mutablePersonal = MutableStateFlow(PersonalHubState())
     val personal: StateFlow<PersonalHubState> = mutablePersonal
     private val mutableExplore = MutableStateFlow(RoomExploreState())
@@ -209,18 +206,18 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val friendsArray = data.optJSONArray("friends")
                 // A missing "friends" array counts as length 0 and gives an empty list.
                 val friends = (0 until (friendsArray?.length() ?: 0)).mapNotNull { index ->
-                    val object_ = friendsArray?.optJSONObject(index) ?: return@mapNotNull null
-                    val key = object_.optString("key")
+                    val friend = friendsArray?.optJSONObject(index) ?: return@mapNotNull null
+                    val key = friend.optString("key")
                     // Friends whose key is not exactly 20 lowercase hex characters are dropped.
                     // Other fields are kept but capped or nulled.
                     if (!key.matches(Regex("[a-f0-9]{20}"))) return@mapNotNull null
                     SavedFriend(
                         key,
-                        object_.optString("nickname").take(60),
-                        object_.optBoolean("online"),
-                        object_.optString("siteKey")
+                        friend.optString("nickname").take(60),
+                        friend.optBoolean("online"),
+                        friend.optString("siteKey")
                             .takeIf { Regex("[a-f0-9]{20}").matches(it) },
-                        object_.optString("room")
+                        friend.optString("room")
                             .takeIf { value -> value.matches(Regex("direct-[a-f0-9]{24}")) }
                     )
                 }
@@ -294,7 +291,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshDirect() {
         // Skips the load while signed out, while a direct action is busy, or while another load is
         // still running, so loads never overlap.
-        if (!_state.value.loggedIn || _direct.value.busy || _direct.value.loading) return
+        if (!mutableState.value.loggedIn || mutableDirect.value.busy || mutableDirect.value.loading) return
         viewModelScope.launch {
             // The direction falls back to the list's own side, so "recent" entries without one are
             // read as incoming and show the "from" peer.
@@ -321,7 +318,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // The identity epoch is captured before the network call so a response for a previous
             // sign-in can be recognised afterwards.
             val epoch = identityEpoch
-            _direct.update { it.copy(loading = true) }
+            mutableDirect.update { it.copy(loading = true) }
             try {
                 val data = client.directState(peopleSearchQuery)
                 // Drop results that arrive after the signed-in identity changed.
@@ -331,7 +328,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val outgoing = data.optJSONArray("outgoing")
                 val recent = data.optJSONArray("recent")
                 val conversations = data.optJSONArray("rooms")
-                _direct.update {
+                mutableDirect.update {
                     it.copy(
                         loading = false,
                         people = buildList {
@@ -361,7 +358,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 // old error.
                 if (epoch == identityEpoch) {
                     val msg = e.message ?: "تعذر تحميل المحادثات"
-                    _direct.update { it.copy(loading = false, message = msg) }
+                    mutableDirect.update { it.copy(loading = false, message = msg) }
                 }
             }
         }
@@ -371,14 +368,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val data = client.createDirect()
         // Throws before any state change when the response has no roomInfo.
         val room = data.optJSONObject("roomInfo")?.let(ChatRoom::fromJson) ?: throw IOException("DIRECT_ROOM_MISSING")
-        _direct.update { it.copy(inviteUrl = data.optString("inviteUrl"), message = "تم إنشاء محادثة خاصة. يمكنك مشاركة الرابط مع أي شخص.") }
+        mutableDirect.update { it.copy(inviteUrl = data.optString("inviteUrl"), message = "تم إنشاء محادثة خاصة. يمكنك مشاركة الرابط مع أي شخص.") }
         refreshRooms()
         selectRoom(room.slug)
     }
 
     fun requestDirect(siteKey: String) = directAction {
         client.requestDirect(siteKey)
-        _direct.update { it.copy(message = "تم إرسال الطلب. لن تبدأ المحادثة إلا بعد الموافقة.") }
+        mutableDirect.update { it.copy(message = "تم إرسال الطلب. لن تبدأ المحادثة إلا بعد الموافقة.") }
     }
 
     fun decideDirect(id: String, accept: Boolean) = directAction {
@@ -389,7 +386,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             refreshRooms()
             selectRoom(ChatRoom.fromJson(room).slug)
         }
-        _direct.update { it.copy(message = if (accept) "تم قبول طلب المحادثة" else "تم رفض الطلب") }
+        mutableDirect.update { it.copy(message = if (accept) "تم قبول طلب المحادثة" else "تم رفض الطلب") }
     }
 
     fun shareDirectRoom(slug: String) {
@@ -604,7 +601,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             }
             runCatching {
                 client.switchSavedAccount(slot)
-            }.onSuccess { sessionId ->
+            }.onSuccess { nickname ->
                 resetIdentityUi()
                 val info = client.accountInfo()
                 // A null account info starts the chat; only an explicit unverified email stops it
@@ -614,7 +611,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     // A blank email is stored as null.
                     mutableState.update { it.copy(loading = false, verificationEmail = needEmail.ifBlank { null }) }
                 } else {
-                    startChat(sessionId)
+                    startChat(nickname)
                 }
                 refreshSavedAccounts()
             }.onFailure { error ->
@@ -1179,7 +1176,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     // Only messages of the current user in the open room can be deleted.
     fun deleteOwnMessage(message: ChatMessage) {
-        if (message.room != _state.value.currentRoom || !message.mine) return
+        if (message.room != mutableState.value.currentRoom || !message.mine) return
         viewModelScope.launch {
             val result = runCatching {
                 client.deleteOwnMessage(message.room, message.id)
@@ -1187,7 +1184,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             if (result.isSuccess) {
                 // The message is removed locally only after the server delete succeeds. Every
                 // entry with that id is dropped.
-                _state.update { current ->
+                mutableState.update { current ->
                     current.copy(messages = current.messages.filterNot { item -> item.id == message.id })
                 }
             }
@@ -1203,7 +1200,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         gender: String,
         allowsPrivate: Boolean
     ) {
-        if (_state.value.account == null) {
+        if (mutableState.value.account == null) {
             notifyError("الملف الشخصي متاح للحساب المسجل فقط")
             return
         }
@@ -1215,7 +1212,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            _state.update { current -> current.copy(isLoading = true) }
+            mutableState.update { current -> current.copy(isLoading = true) }
             val result = runCatching {
                 client.updateProfile(nickname, bio, gender, allowsPrivate)
             }
@@ -1223,8 +1220,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val profile = result.getOrThrow()
                 // Compared before the state update below; afterwards the state always holds the
                 // new nickname, so the check would never be true.
-                val nicknameChanged = _state.value.nickname != profile.optString("nickname")
-                _state.update { current ->
+                val nicknameChanged = mutableState.value.nickname != profile.optString("nickname")
+                mutableState.update { current ->
                     current.copy(nickname = profile.optString("nickname"), account = profile)
                 }
                 // A new nickname needs a fresh connection.
@@ -1235,7 +1232,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             }
             // Runs after both success and failure, because runCatching keeps errors from leaving
             // the coroutine early.
-            _state.update { current -> current.copy(isLoading = false) }
+            mutableState.update { current -> current.copy(isLoading = false) }
         }
     }
 
@@ -1247,7 +1244,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            _state.update { state -> state.copy(isLoading = true) }
+            mutableState.update { state -> state.copy(isLoading = true) }
             val result = runCatching {
                 client.changePassword(current, next)
             }
@@ -1257,7 +1254,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             result.exceptionOrNull()?.let { error ->
                 notifyError(error.message ?: "تعذّر تغيير كلمة المرور")
             }
-            _state.update { state -> state.copy(isLoading = false) }
+            mutableState.update { state -> state.copy(isLoading = false) }
         }
     }
 
@@ -1323,7 +1320,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun deleteCurrentRoom() {
-        val room = _state.value.let { current ->
+        val room = mutableState.value.let { current ->
             current.rooms.firstOrNull { it.slug == current.currentRoom }
         } ?: return
         if (!room.canDelete) {
@@ -1332,30 +1329,30 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(loadingRoom = true, error = null) }
+            mutableState.update { it.copy(loadingRoom = true, error = null) }
             val result = runCatching { client.deleteRoom(room.slug, room.title) }
             result
                 .onSuccess {
-                    _state.update { current -> current.copy(rooms = current.rooms.filterNot { it.slug == room.slug }) }
+                    mutableState.update { current -> current.copy(rooms = current.rooms.filterNot { it.slug == room.slug }) }
                     selectRoom("general")
                 }
                 .onFailure { error -> notifyError(error.message ?: "تعذّر حذف الغرفة") }
             // Runs after either outcome, so the loading flag is always reset.
-            _state.update { it.copy(loadingRoom = false) }
+            mutableState.update { it.copy(loadingRoom = false) }
         }
     }
 
     fun openPrivate(member: ChatMember?) {
         if (member != null) {
             // A null member closes the private chat and skips every check.
-            if (member.automated || !member.peerId.matches(PEER_ID_PATTERN) || member.peerId == _state.value.selfPeerId) return
-            if (_state.value.members.none { it.peerId == member.peerId }) return
+            if (member.automated || !member.peerId.matches(PEER_ID_PATTERN) || member.peerId == mutableState.value.selfPeerId) return
+            if (mutableState.value.members.none { it.peerId == member.peerId }) return
         }
-        _state.update { it.copy(privatePeer = member) }
+        mutableState.update { it.copy(privatePeer = member) }
     }
 
     fun privateSend(text: String) {
-        val current = _state.value
+        val current = mutableState.value
         val target = current.privatePeer ?: return
         // Membership is checked again at send time because the peer may have left since the chat
         // was opened.
@@ -1374,17 +1371,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun attach(uri: Uri) {
         // Only one upload runs at a time: the uploading flag blocks new attachments until the
         // finally block clears it.
-        if (!_state.value.loggedIn || _state.value.uploading) return
+        if (!mutableState.value.loggedIn || mutableState.value.uploading) return
         val resolver = getApplication<Application>().contentResolver
         viewModelScope.launch {
             // The room is captured before the upload so a room switch during the upload can be
             // detected afterwards.
-            val room = _state.value.currentRoom
-            _state.update { it.copy(uploading = true) }
+            val room = mutableState.value.currentRoom
+            mutableState.update { it.copy(uploading = true) }
             try {
-                val response = withContext(Dispatchers.IO) { attachResult(resolver, uri, this@ChatViewModel, room) }
+                val response = withContext(Dispatchers.IO) { uploadAttachment(resolver, uri, this@ChatViewModel, room) }
                 // The upload is only announced in the room it was started from.
-                if (_state.value.currentRoom != room) {
+                if (mutableState.value.currentRoom != room) {
                     notifyError("تم رفع الملف لكنك غادرت الغرفة؛ لم يتم إرساله")
                 } else {
                     // Only a 32-character lowercase hex id is forwarded; anything else, including
@@ -1399,7 +1396,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 // Cleared in finally so a failed or abandoned upload never leaves attachments
                 // blocked.
-                _state.update { it.copy(uploading = false) }
+                mutableState.update { it.copy(uploading = false) }
             }
         }
     }
@@ -1846,7 +1843,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             "direct-joined" -> refreshDirect()
             "presence" -> if (room == state.value.currentRoom) {
                 val members = data.optJSONArray("users")?.toMemberList().orEmpty()
-                _state.update { it.copy(members = members) }
+                mutableState.update { it.copy(members = members) }
             }
             "presence-delta" -> if (room == state.value.currentRoom) {
                 val upserts = data.optJSONArray("upserts")?.toMemberList().orEmpty()
@@ -1856,7 +1853,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 // Members named in removed, and any member being upserted, are dropped first, then
                 // the upserts are appended, so each siteKey appears once and updated members move
                 // to the end.
-                _state.update { current ->
+                mutableState.update { current ->
                     current.copy(members = current.members.filterNot { member -> member.siteKey in removed || upserts.any { it.siteKey == member.siteKey } } + upserts)
                 }
             }
@@ -1865,7 +1862,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 if (room == state.value.currentRoom) {
                     val messages = data.optJSONArray("messages")?.toMessageList().orEmpty()
                     val nextRoom = data.optJSONObject("roomInfo")?.let(ChatRoom::fromJson)
-                    _state.update { current ->
+                    mutableState.update { current ->
                         val rooms = if (nextRoom == null) {
                             current.rooms
                         } else {
@@ -1890,7 +1887,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             }
             "call-left" -> {
                 if (room == state.value.currentRoom) {
-                    _state.update { current ->
+                    mutableState.update { current ->
                         current.copy(visibleMediaParticipants = current.visibleMediaParticipants.filter { it.peerId != data.optString("peerId") })
                     }
                 }
@@ -1902,7 +1899,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val participants = data.optJSONArray("participants") ?: JSONArray()
                 val parsed = callParticipantsFromJson(participants)
                 if (room == state.value.currentRoom) {
-                    _state.update { it.copy(visibleMediaParticipants = parsed) }
+                    mutableState.update { it.copy(visibleMediaParticipants = parsed) }
                     // Listening starts automatically once another participant has audio; with no
                     // such participant, a listen-only session in this room is ended.
                     if (parsed.any { it.peerId != state.value.selfPeerId && it.hasAudio }) autoListenToRoom(room, parsed.filter { it.hasAudio })
@@ -1934,7 +1931,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     if (!own && !foreground) notifier.display(room, false)
                     // Duplicates by id are ignored, and the list keeps only the newest 250
                     // messages.
-                    _state.update { current ->
+                    mutableState.update { current ->
                         if (current.messages.any { it.id == message.id }) {
                             current
                         } else {
@@ -1947,7 +1944,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             "message-removed", "message-deleted" -> if (room == state.value.currentRoom) {
                 // A missing id falls back to messageId; if both are absent the id is 0.
                 val id = data.optLong("id", data.optLong("messageId"))
-                _state.update { it.copy(messages = it.messages.filterNot { message -> message.id == id }) }
+                mutableState.update { it.copy(messages = it.messages.filterNot { message -> message.id == id }) }
             }
             "message-reactions" -> if (room == state.value.currentRoom) {
                 val id = data.optLong("id")
@@ -1963,7 +1960,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                         if (count > 0) reactions[symbol] = count
                     }
                 }
-                _state.update { current ->
+                mutableState.update { current ->
                     current.copy(messages = current.messages.map { message ->
                         if (message.id == id) message.copy(reactions = reactions) else message
                     })
@@ -1978,7 +1975,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 if (!packet.mine && !foreground) notifier.display(room, true)
                 // Each peer's private thread is deduplicated by id and capped at its newest 100
                 // entries.
-                _state.update { current ->
+                mutableState.update { current ->
                     val newMessages = current.privateMessages[packet.peerId].orEmpty().let { entries ->
                         if (entries.any { it.id == packet.id }) entries else (entries + packet).takeLast(100)
                     }
@@ -2005,8 +2002,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 notifyError(message)
                 if (room == state.value.currentRoom && code == "ROOM_ACCESS_DENIED") selectRoom("general")
             }
-            "ready" -> _state.update { it.copy(selfPeerId = data.optString("peerId")) }
-            "direct-media-trial" -> _state.update { current ->
+            "ready" -> mutableState.update { it.copy(selfPeerId = data.optString("peerId")) }
+            "direct-media-trial" -> mutableState.update { current ->
                 current.copy(rooms = current.rooms.map { item ->
                     if (item.slug != room) item else item.copy(
                         mediaTrialLimited = true,
@@ -2021,7 +2018,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             "voice-removed" -> if (room == media.state.value.room) {
                 leaveCall()
                 if (data.optString("reason") == "DIRECT_MEDIA_TRIAL_EXPIRED") {
-                    _state.update { current ->
+                    mutableState.update { current ->
                         current.copy(rooms = current.rooms.map { item ->
                             if (item.slug == room) item.copy(
                                 mediaTrialLimited = true,
@@ -2037,7 +2034,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             "room-access-revoked" -> if (room == state.value.currentRoom) { notifyError("لم يعد الدخول إلى هذه الغرفة متاحًا"); selectRoom("general") }
             "room-counts" -> {
                 val online = data.optInt("online")
-                _state.update { current ->
+                mutableState.update { current ->
                     current.copy(rooms = current.rooms.map { item ->
                         if (item.slug == room) item.copy(online = online) else item
                     })
@@ -2050,7 +2047,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun setForeground(active: Boolean) {
         foreground = active
         if (active) {
-            val current = _state.value
+            val current = mutableState.value
             // Only other peers with audio count; the own peer is excluded, so nothing auto-plays
             // when no remote audio is visible.
             val hasRemoteMedia = current.visibleMediaParticipants.any {
@@ -2064,13 +2061,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         // Background messaging is only restarted when notifications are on and a session exists.
-        if (active && notifier.enabled && _state.value.loggedIn) maintainBackgroundMessaging()
+        if (active && notifier.enabled && mutableState.value.loggedIn) maintainBackgroundMessaging()
     }
 
     private suspend fun registerBackgroundPush() {
         try {
             val ready = ChatPushTransport.register(client, getApplication())
-            _state.update {
+            mutableState.update {
                 it.copy(
                     backgroundNotificationStatus =
                             if (ready) "إشعارات Push مفعّلة للرسائل والمكالمات عند إغلاق التطبيق"
@@ -2079,7 +2076,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             }
         } catch (error: Exception) {
             // A null error message falls back to a generic text.
-            _state.update {
+            mutableState.update {
                 it.copy(
                     backgroundNotificationStatus =
                             "إشعارات الخلفية غير متاحة: ${error.message ?: "خطأ في إعداد Push"}",
@@ -2091,7 +2088,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun setNotificationsAllowed(enabled: Boolean) {
         notifier.enabled = enabled
         if (enabled) maintainBackgroundMessaging() else BackgroundMessagingService.stop(getApplication())
-        _state.update {
+        mutableState.update {
             it.copy(
                 notificationsEnabled = enabled,
                 backgroundNotificationStatus =
@@ -2100,7 +2097,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Push registration needs a logged-in session; disabling always unregisters, logged in or
         // not.
-        if (enabled && _state.value.loggedIn) viewModelScope.launch { registerBackgroundPush() }
+        if (enabled && mutableState.value.loggedIn) viewModelScope.launch { registerBackgroundPush() }
         else if (!enabled) {
             viewModelScope.launch {
                 ChatPushTransport.unregister(client, getApplication())
@@ -2108,17 +2105,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun clearError() = _state.update { it.copy(error = null) }
+    fun clearError() = mutableState.update { it.copy(error = null) }
 
     private fun notifyError(message: String) {
-        _state.update { it.copy(error = message) }
+        mutableState.update { it.copy(error = message) }
     }
 
     fun logout() {
         // Ignores repeat taps while a logout is already running.
-        if (_state.value.busy) return
+        if (mutableState.value.busy) return
         viewModelScope.launch {
-            _state.update { it.copy(busy = true) }
+            mutableState.update { it.copy(busy = true) }
             // Unregister push for this installation before ending the session.
             runCatching { ChatPushTransport.unregister(client, getApplication()) }
             // Logout proceeds even if push unregistration failed, since that failure is swallowed
@@ -2128,12 +2125,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     resetIdentityUi()
                     // Replaces the whole state, discarding every field including busy; the update
                     // after this block still runs on both success and failure.
-                    _state.value = ChatUiState(false)
+                    mutableState.value = ChatUiState(false)
                     refreshSavedAccounts()
                     refreshGuestSuggestion()
                 }
                 .onFailure { notifyError(it.message ?: "تعذر تسجيل الخروج") }
-            _state.update { it.copy(busy = false) }
+            mutableState.update { it.copy(busy = false) }
         }
     }
 
@@ -2190,7 +2187,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 }
 
 // Reads the picked content and uploads it to the room; the response names the uploaded file.
-private suspend fun attachResult(resolver: ContentResolver, uri: Uri, viewModel: ChatViewModel, room: String): JSONObject {
+private suspend fun uploadAttachment(resolver: ContentResolver, uri: Uri, viewModel: ChatViewModel, room: String): JSONObject {
     val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
     val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException("تعذّر قراءة الملف")
     return viewModel.client.upload(room, name ?: "attachment", resolver.getType(uri) ?: "application/octet-stream", bytes)
