@@ -1,6 +1,5 @@
 package com.alneto.android.data
 
-import kotlin.text.Regex
 import org.json.JSONObject
 
 data class ChatMessage(

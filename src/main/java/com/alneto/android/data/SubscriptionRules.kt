@@ -1,6 +1,5 @@
 package com.alneto.android.data
 
-import kotlin.text.Regex
 
 object SubscriptionRules {
     private val emailPattern = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")

@@ -224,22 +224,22 @@ fun SubscriptionCheckoutSheet(ui: SubscriptionUiState, accountEmail: String, onD
     val statusReference = rememberSaveable { mutableStateOf("") }
     val catalog = ui.catalog
     // Until the catalog loads, the amount shows as 0 rather than null.
-    val amount = catalog?.amount(selectedPlan(plan), selectedPeriod(period)) ?: 0
+    val amount = catalog?.amount(plan.value, period.value) ?: 0
     val method = catalog?.method
     // This is null when the catalog is missing or has no plan with the selected id.
-    val selectedFeatures = catalog?.plans?.find { it.id == selectedPlan(plan) }
+    val selectedFeatures = catalog?.plans?.find { it.id == plan.value }
     // Submission stays off while loading or busy, and once a receipt exists, so one checkout
     // cannot send twice; the field rules live in SubscriptionRules.canSubmit.
-    val canSubmit = !ui.loading && !ui.busy && ui.receipt == null && SubscriptionRules.canSubmit(catalog, selectedPlan(plan), selectedPeriod(period), selectedEmail(email), selectedTransaction(transaction), selectedPaid(paid))
+    val canSubmit = !ui.loading && !ui.busy && ui.receipt == null && SubscriptionRules.canSubmit(catalog, plan.value, period.value, email.value, transaction.value, paid.value)
     // Prefill the status lookup from a newly issued receipt.
     LaunchedEffect(ui.receipt?.reference) {
         // The effect is keyed on the reference, so it reruns only when a different receipt
         // arrives; a cleared receipt leaves the status fields as they were.
         val receipt = ui.receipt ?: return@LaunchedEffect
-        setStatusReference(statusReference, receipt.reference)
+        statusReference.value = receipt.reference
         // This uses the email recorded with the receipt, which can differ from the one being
         // edited now.
-        setStatusEmail(statusEmail, ui.submittedEmail)
+        statusEmail.value = ui.submittedEmail
     }
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = CheckoutBg, contentColor = CheckoutWhite) {
         // Sheet body.
@@ -266,48 +266,6 @@ fun SubscriptionCheckoutSheet(ui: SubscriptionUiState, accountEmail: String, onD
             clipboard,
         )
     }
-}
-
-private fun selectedPlan(plan: MutableState<String>): String = plan.value
-
-private fun setSelectedPlan(plan: MutableState<String>, value: String) {
-    plan.value = value
-}
-
-private fun selectedPeriod(period: MutableState<String>): String = period.value
-
-private fun setSelectedPeriod(period: MutableState<String>, value: String) {
-    period.value = value
-}
-
-private fun selectedEmail(email: MutableState<String>): String = email.value
-
-private fun setSelectedEmail(email: MutableState<String>, value: String) {
-    email.value = value
-}
-
-private fun selectedTransaction(transaction: MutableState<String>): String = transaction.value
-
-private fun setSelectedTransaction(transaction: MutableState<String>, value: String) {
-    transaction.value = value
-}
-
-private fun selectedPaid(paid: MutableState<Boolean>): Boolean = paid.value
-
-private fun setSelectedPaid(paid: MutableState<Boolean>, value: Boolean) {
-    paid.value = value
-}
-
-private fun statusEmail(statusEmail: MutableState<String>): String = statusEmail.value
-
-private fun setStatusEmail(statusEmail: MutableState<String>, value: String) {
-    statusEmail.value = value
-}
-
-private fun statusReference(statusReference: MutableState<String>): String = statusReference.value
-
-private fun setStatusReference(statusReference: MutableState<String>, value: String) {
-    statusReference.value = value
 }
 
 // Body of the checkout bottom sheet: current membership, plan and period pickers,

@@ -22,13 +22,13 @@ internal class VoiceFileLoader(
         cacheDir.mkdirs()
         // The file name depends only on id, so loading the same note again overwrites it.
         val file = File(cacheDir, "voice_$id.m4a")
-        return file.also { target ->
+        return file.also {
             file.writeBytes(bytes)
             // Drop the cached file unless it contains at least one audio track
             try {
                 val extractor = MediaExtractor()
                 try {
-                    extractor.setDataSource(target.absolutePath)
+                    extractor.setDataSource(file.absolutePath)
                     val hasAudio = (0 until extractor.trackCount).any { trackIndex ->
                         extractor.getTrackFormat(trackIndex)
                             .getString(MediaFormat.KEY_MIME)
@@ -43,7 +43,7 @@ internal class VoiceFileLoader(
                 }
             } catch (error: Exception) {
                 // Covers the no-audio check too, so no unplayable file stays cached.
-                target.delete()
+                file.delete()
                 throw error
             }
         }
