@@ -27,10 +27,11 @@ class PersonalSpaceTest : AppHarness() {
         waitFor("سجل الغرف")
         // Rows: the conversation with Karim, then the recent room; star the recent room.
         waitUntil { compose.onAllNodesWithText("☆").fetchSemanticsNodes().size == 2 }
+        noReloadRunning() // a reload still running would skip the one that follows the toggle
         compose.onAllNodesWithText("☆")[1].performClick()
         click("المفضلة (1)")
         waitFor("★")
-        waitUntil { runCatching { compose.onNodeWithText("تحديث").assertIsEnabled() }.isSuccess } // no reload running
+        noReloadRunning()
         click("★")
         waitFor("لا توجد مفضلات بعد.")
         waitFor("المفضلة (0)")
@@ -40,4 +41,6 @@ class PersonalSpaceTest : AppHarness() {
         waitFor("اكتب رسالة")
         waitUntil { !shown("صداقة مؤكدة") && visible("كريم") }
     }
+
+    private fun noReloadRunning() = waitUntil { runCatching { compose.onNodeWithText("تحديث").assertIsEnabled() }.isSuccess }
 }
